@@ -238,10 +238,9 @@ public class EventEdit extends AppCompatActivity {
             }
         });
 
+        setCategoryList();
         if (EVENT_ID != Integer.MAX_VALUE) {
             setEditInfo();
-        } else {
-            setCategoryList();
         }
 
     }
@@ -964,6 +963,7 @@ public class EventEdit extends AppCompatActivity {
             }
             @Override
             protected void onPostExecute(JSONObject jsonObject) {
+                getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE).edit().remove("EVENT_ID").apply();
                 Toast.makeText(context, "イベントを削除しました。", Toast.LENGTH_LONG).show();
                 showProgress(false);
                 setResult(RESULT_OK);

@@ -18,6 +18,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -149,6 +150,15 @@ public class MainActivity extends AppCompatActivity {
         overridePendingTransition(0, 0);
         startActivity(intent);
 
+    }
+
+    // setSupportActionBarがツールバーのメニューを作り直すので、最初のタブの検索メニューもここで出す
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        if(getItem() == 1 || getItem() == 2) {
+            getMenuInflater().inflate(R.menu.search_menu, menu);
+        }
+        return true;
     }
 
     @Override

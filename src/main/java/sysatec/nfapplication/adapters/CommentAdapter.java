@@ -88,11 +88,10 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 ((CommentViewHolder)holder).v.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // Opens the commented event; first_page 1 is passed as an int extra and
-                        // read by the detail screen.
+                        // Opens the commented event on its comment tab (first_page 2).
                         Intent intent = new Intent(activity, EventDetailActivity.class);
                         intent.putExtra("event_id", comment.eventId);
-                        intent.putExtra("first_page", 1);
+                        intent.putExtra("first_page", 2);
                         activity.startActivity(intent);
                     }
                 });

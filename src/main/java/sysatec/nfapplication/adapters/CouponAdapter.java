@@ -154,8 +154,7 @@ public class CouponAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 public void onClick(View v) {
                     Intent intent = new Intent(activity, EventDetailActivity.class);
                     intent.putExtra("event_id", info.eventId);
-                    // first_page 3 asks the event detail screen to open on another page than the
-                    // comment list does, which uses 1.
+                    // first_page 3 opens the event detail screen on its coupon tab.
                     intent.putExtra("first_page", 3);
                     activity.startActivity(intent);
                 }

@@ -1,0 +1,114 @@
+package sysatec.nfapplication;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import sysatec.nfapplication.adapters.CouponInfo;
+
+public class CouponTest extends AppTestBase {
+
+    String userToken;
+
+    // ログイン中のサークルがイベントとクーポンを作る
+    int eventWithCoupon(String circle, String name, boolean picture) throws Exception {
+        String accessToken = loginCircle(circle);
+        int id = createEvent(name, "店", "肉", "", "");
+        TimelineTest.postForm("circles/events/" + id + "/coupons", userToken, accessToken, picture ? "coupon[picture]" : null,
+                "coupon[title]", name + "券", "coupon[list_price]", "500", "coupon[discounted_price]", "300",
+                "coupon[start_time]", "10:00", "coupon[end_time]", "11:00");
+        return id;
+    }
+
+    Coupon openCoupons() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("main_page", 3)).setup().get();
+        return (Coupon) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    static List<String> waitTitles(Coupon coupon, int size) {
+        waitUntil(() -> coupon.task.getStatus() == AsyncTask.Status.FINISHED && coupon.list.size() == size);
+        List<String> titles = new ArrayList<>();
+        for (CouponInfo info : coupon.list) {
+            titles.add(info.title);
+        }
+        return titles;
+    }
+
+    static String text(View cell, int id) {
+        return ((TextView) cell.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void couponTabListsCouponsRefreshesAndOpensEventOrPicture() throws Exception {
+        userToken = signUp();
+        int eventId = eventWithCoupon(CIRCLE, "焼き鳥屋", true);
+        Coupon coupon = openCoupons();
+        waitTitles(coupon, 1);
+        idleFor(100);
+
+        View cell = coupon.couponList.getChildAt(0);
+        assertEquals("焼き鳥屋券", text(cell, R.id.coupon_title));
+        assertEquals("焼き鳥屋", text(cell, R.id.event_name));
+        assertEquals("10:00 - 11:00", text(cell, R.id.coupon_time));
+        assertEquals("500円", text(cell, R.id.coupon_list_price));
+        assertEquals("300円", text(cell, R.id.coupon_discounted_price));
+
+        cell.findViewById(R.id.picture).performClick();
+        Intent picture = shadowOf(coupon.getActivity()).getNextStartedActivity();
+        assertEquals(PictureDetailActivity.class.getName(), picture.getComponent().getClassName());
+        PictureDetailActivity detail = Robolectric.buildActivity(PictureDetailActivity.class, picture).setup().get();
+        assertEquals("http://localhost:3000/uploads/1.jpg", detail.imageUrl);
+        detail.detailButton.performClick();
+        assertEquals(eventId, shadowOf(detail).getNextStartedActivity().getIntExtra("event_id", 0));
+
+        cell.performClick();
+        Intent event = shadowOf(coupon.getActivity()).getNextStartedActivity();
+        assertEquals(eventId, event.getIntExtra("event_id", 0));
+        assertEquals(3, event.getIntExtra("first_page", 0));
+
+        eventWithCoupon(PENDING, "たこ焼き屋", false);
+        coupon.onRefresh();
+        assertEquals(List.of("たこ焼き屋券", "焼き鳥屋券"), waitTitles(coupon, 2));
+    }
+
+    @Test
+    public void ordersByCommentsOrFavouritesAndShowsFavouritesOnly() throws Exception {
+        userToken = signUp();
+        int older = eventWithCoupon(PENDING, "古い店", false);
+        int newer = eventWithCoupon(CIRCLE, "新しい店", false);
+        TimelineTest.postForm("events/" + older + "/comments", userToken, "", null, "content", "おいしい");
+        TimelineTest.postForm("favorites", userToken, "", null, "event_id", String.valueOf(newer));
+        Coupon coupon = openCoupons();
+        assertEquals(List.of("新しい店券", "古い店券"), waitTitles(coupon, 2));
+
+        order(coupon, 1);
+        assertEquals(List.of("古い店券", "新しい店券"), waitTitles(coupon, 2));
+        order(coupon, 2);
+        assertEquals(List.of("新しい店券", "古い店券"), waitTitles(coupon, 2));
+
+        View likeOnly = coupon.getView().findViewById(R.id.coupon_like_only);
+        likeOnly.performClick();
+        assertEquals(List.of("新しい店券"), waitTitles(coupon, 1));
+        likeOnly.performClick();
+        assertEquals(2, waitTitles(coupon, 2).size());
+    }
+
+    // 並び替えのダイアログで which 番目を選ぶ
+    static void order(Coupon coupon, int which) {
+        coupon.getView().findViewById(R.id.coupon_order).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getListView().performItemClick(null, which, which);
+    }
+}
