@@ -69,5 +69,12 @@ public class TrimmingActivity extends AppCompatActivity {
                 finish();
             }
         });
+
+        cancelButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
     }
 }
