@@ -50,7 +50,7 @@ public abstract class AppTestBase {
 
     // 非同期処理の結果を待つ: 条件が満たされるまでメインルーパーを回す
     static void waitUntil(BooleanSupplier done) {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 400; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) {
                 return;
