@@ -1,17 +1,27 @@
 package sysatec.nfapplication;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.MediaType;
+import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
@@ -23,6 +33,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.ApiServer;
 
@@ -91,15 +102,72 @@ public abstract class AppTestBase {
         return user.getString("token");
     }
 
+    // 小さなJPEG画像
+    static byte[] jpeg() {
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xff3366cc);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    // 画面と同じマルチパートのフォームを送る(pictureField があれば画像も付ける)
+    static JSONObject postForm(String path, String userToken, String accessToken, String pictureField, String... fields) throws Exception {
+        MultipartBody.Builder body = new MultipartBody.Builder().setType(MultipartBody.FORM);
+        for (int i = 0; i < fields.length; i += 2) {
+            body.addFormDataPart(fields[i], fields[i + 1]);
+        }
+        if (pictureField != null) {
+            body.addFormDataPart(pictureField, "p.png", RequestBody.create(MediaType.parse("image/png"), jpeg()));
+        }
+        Request request = new Request.Builder().url("http://localhost:3000/api/v0/" + path).post(body.build())
+                .addHeader("USER-TOKEN", userToken).addHeader("ACCESS-TOKEN", accessToken).build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            assertEquals(200, response.code());
+            return new JSONObject(response.body().string());
+        }
+    }
+
     // サークルとしてログインし、アクセストークンを設定に保存する
     String loginCircle(String email) throws Exception {
-        Request request = new Request.Builder().url("http://localhost:3000/api/v0/circle_sessions/")
-                .post(new okhttp3.FormBody.Builder().add("email", email).add("password", "password").build()).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            String token = new JSONObject(response.body().string()).getString("access_token");
-            prefs.edit().putString("ACCESS-TOKEN", token).commit();
-            return token;
+        String token = postForm("circle_sessions/", "", "", null, "email", email, "password", "password").getString("access_token");
+        prefs.edit().putString("ACCESS-TOKEN", token).commit();
+        return token;
+    }
+
+    // 開いている選択ダイアログの一覧から項目を選ぶ
+    static void pick(String item) {
+        ListView list = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (item.equals(list.getItemAtPosition(i))) {
+                list.performItemClick(null, i, i);
+                return;
+            }
         }
+        throw new AssertionError(item + " is not listed");
+    }
+
+    static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    // 時刻の欄を押し、出た時刻選択で hour:minute を選ぶ。選択が始まった時刻を返す
+    static String pickTime(EditText field, int hour, int minute) {
+        field.performClick();
+        TimePickerDialog dialog = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        String initial = shadowOf(dialog).getHourOfDay() + ":" + shadowOf(dialog).getMinute();
+        dialog.updateTime(hour, minute);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return initial;
     }
 
     // ログイン中のサークルのイベントを作る(EventEditが送るのと同じ形のJSON)

@@ -6,49 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.List;
 
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 public class CategoryActivityTest extends AppTestBase {
 
     CategoryActivity filter;
-
-    // 開いている選択ダイアログの一覧から項目を選ぶ
-    static void pick(String item) {
-        ListView choices = listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-        for (int i = 0; i < choices.getCount(); i++) {
-            if (choices.getItemAtPosition(i).equals(item)) {
-                choices.performItemClick(null, i, i);
-                return;
-            }
-        }
-        throw new AssertionError(item + " is not offered");
-    }
-
-    static ListView listIn(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView found = listIn(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
 
     void choose(int row, String item) {
         filter.findViewById(row).performClick();
@@ -60,10 +27,7 @@ public class CategoryActivityTest extends AppTestBase {
     }
 
     void favorite(int eventId) throws Exception {
-        Request request = new Request.Builder().url("http://localhost:3000/api/v0/favorites")
-                .addHeader("USER-TOKEN", prefs.getString("USER-TOKEN", ""))
-                .post(new FormBody.Builder().add("event_id", String.valueOf(eventId)).build()).build();
-        new OkHttpClient().newCall(request).execute().close();
+        postForm("favorites", prefs.getString("USER-TOKEN", ""), "", null, "event_id", String.valueOf(eventId));
     }
 
     @Test

@@ -10,13 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.View;
-import android.widget.EditText;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -27,7 +25,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class CircleEditTest extends AppTestBase {
@@ -48,22 +45,12 @@ public class CircleEditTest extends AppTestBase {
         ShadowActivity.IntentForResult gallery = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, gallery.intent.getAction());
         File file = new File(app.getCacheDir(), "picked.jpg");
-        Files.write(file.toPath(), TimelineTest.jpeg());
+        Files.write(file.toPath(), jpeg());
         shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
     }
 
     JSONObject serverCoupon() throws Exception {
         return api("GET", "circles/events/" + eventId + "/coupons", null, userToken, accessToken);
-    }
-
-    // 時刻の欄を押し、出た時刻選択で hour:minute を選ぶ。選択が始まった時刻を返す
-    static String pickTime(EditText field, int hour, int minute) {
-        field.performClick();
-        TimePickerDialog dialog = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        String initial = shadowOf(dialog).getHourOfDay() + ":" + shadowOf(dialog).getMinute();
-        dialog.updateTime(hour, minute);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        return initial;
     }
 
     @Test
@@ -137,7 +124,7 @@ public class CircleEditTest extends AppTestBase {
 
     @Test
     public void couponEditLoadsSavesAndDeletes() throws Exception {
-        TimelineTest.postForm("circles/events/" + eventId + "/coupons", userToken, accessToken, "coupon[picture]",
+        postForm("circles/events/" + eventId + "/coupons", userToken, accessToken, "coupon[picture]",
                 "coupon[title]", "焼き鳥券", "coupon[list_price]", "500", "coupon[discounted_price]", "300",
                 "coupon[content]", "一本おまけ", "coupon[start_time]", "10:30", "coupon[end_time]", "");
         CouponEdit edit = Robolectric.buildActivity(CouponEdit.class, new Intent().putExtra("has_coupon", true)).setup().get();

@@ -26,7 +26,7 @@ public class CouponTest extends AppTestBase {
     int eventWithCoupon(String circle, String name, boolean picture) throws Exception {
         String accessToken = loginCircle(circle);
         int id = createEvent(name, "店", "肉", "", "");
-        TimelineTest.postForm("circles/events/" + id + "/coupons", userToken, accessToken, picture ? "coupon[picture]" : null,
+        postForm("circles/events/" + id + "/coupons", userToken, accessToken, picture ? "coupon[picture]" : null,
                 "coupon[title]", name + "券", "coupon[list_price]", "500", "coupon[discounted_price]", "300",
                 "coupon[start_time]", "10:00", "coupon[end_time]", "11:00");
         return id;
@@ -88,8 +88,8 @@ public class CouponTest extends AppTestBase {
         userToken = signUp();
         int older = eventWithCoupon(PENDING, "古い店", false);
         int newer = eventWithCoupon(CIRCLE, "新しい店", false);
-        TimelineTest.postForm("events/" + older + "/comments", userToken, "", null, "content", "おいしい");
-        TimelineTest.postForm("favorites", userToken, "", null, "event_id", String.valueOf(newer));
+        postForm("events/" + older + "/comments", userToken, "", null, "content", "おいしい");
+        postForm("favorites", userToken, "", null, "event_id", String.valueOf(newer));
         Coupon coupon = openCoupons();
         assertEquals(List.of("新しい店券", "古い店券"), waitTitles(coupon, 2));
 

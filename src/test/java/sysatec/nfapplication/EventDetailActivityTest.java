@@ -13,10 +13,6 @@ import android.widget.TextView;
 
 import java.util.concurrent.Callable;
 
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -32,16 +28,6 @@ public class EventDetailActivityTest extends AppTestBase {
                 .put("close_time", "16:00").put("category1", "店").put("category2", "中庭")
                 .put("category3", "食べ物").put("category4", "焼き鳥")).toString();
         return api("POST", "circles/events/", json, userToken, prefs.getString("ACCESS-TOKEN", "")).getInt("id");
-    }
-
-    static void postForm(String path, String userToken, String accessToken, String... pairs) throws Exception {
-        FormBody.Builder form = new FormBody.Builder();
-        for (int i = 0; i < pairs.length; i += 2) {
-            form.add(pairs[i], pairs[i + 1]);
-        }
-        Request request = new Request.Builder().url("http://localhost:3000/api/v0/" + path).post(form.build())
-                .addHeader("USER-TOKEN", userToken).addHeader("ACCESS-TOKEN", accessToken).build();
-        new OkHttpClient().newCall(request).execute().close();
     }
 
     static <T> T fragment(AppCompatActivity activity, Class<T> type) {
@@ -117,9 +103,9 @@ public class EventDetailActivityTest extends AppTestBase {
             menus.put(new JSONObject().put("name", name).put("price", "120"));
         }
         int id = eventBy(circleUser, new JSONObject().put("name", "焼き鳥屋").put("link", "http://example.com/yakitori").put("menus", menus));
-        postForm("circles/events/" + id + "/coupons", circleUser, prefs.getString("ACCESS-TOKEN", ""), "coupon[title]", "10円引き");
-        postForm("circles/events/" + id + "/latest_info", circleUser, prefs.getString("ACCESS-TOKEN", ""), "info[content]", "焼き上がりました");
-        postForm("events/" + id + "/comments", signUp(), "", "content", "おいしい");
+        postForm("circles/events/" + id + "/coupons", circleUser, prefs.getString("ACCESS-TOKEN", ""), null, "coupon[title]", "10円引き");
+        postForm("circles/events/" + id + "/latest_info", circleUser, prefs.getString("ACCESS-TOKEN", ""), null, "info[content]", "焼き上がりました");
+        postForm("events/" + id + "/comments", signUp(), "", null, "content", "おいしい");
 
         EventDetailActivity activity = open(id);
         ViewPager pager = activity.findViewById(R.id.event_detail_view_pager);

@@ -2,7 +2,6 @@ package sysatec.nfapplication;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,14 +18,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 import sysatec.nfapplication.mypages.CircleNameEdit;
 import sysatec.nfapplication.mypages.MyPageComment;
@@ -83,14 +76,6 @@ public class MyPageTest extends AppTestBase {
         throw new AssertionError(text + " not in " + shown(main));
     }
 
-    static void post(String path, String token, String access, String name, String value) throws Exception {
-        Request request = new Request.Builder().url("http://localhost:3000/api/v0/" + path).addHeader("USER-TOKEN", token)
-                .addHeader("ACCESS-TOKEN", access).post(new FormBody.Builder().add(name, value).build()).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            assertEquals(200, response.code());
-        }
-    }
-
     @Test
     public void visitorPageShowsNameAndVisitorRows() throws Exception {
         signUp();
@@ -110,7 +95,7 @@ public class MyPageTest extends AppTestBase {
         signUp();
         String access = loginCircle(CIRCLE);
         int event = createEvent("焼き鳥屋", "店", "焼き鳥", "", "");
-        post("circles/events/" + event + "/coupons", "", access, "coupon[title]", "半額");
+        postForm("circles/events/" + event + "/coupons", "", access, null, "coupon[title]", "半額");
         prefs.edit().remove("EVENT_ID").commit();
 
         MainActivity main = openMyPage();
@@ -189,8 +174,8 @@ public class MyPageTest extends AppTestBase {
         loginCircle(CIRCLE);
         int event = createEvent("焼き鳥屋", "店", "焼き鳥", "", "");
         prefs.edit().remove("ACCESS-TOKEN").remove("EVENT_ID").commit();
-        post("favorites", user, "", "event_id", String.valueOf(event));
-        post("events/" + event + "/comments", user, "", "content", "おいしかった");
+        postForm("favorites", user, "", null, "event_id", String.valueOf(event));
+        postForm("events/" + event + "/comments", user, "", null, "content", "おいしかった");
 
         MainActivity main = openMyPage();
         waitShown(main, "ゲスト1");
