@@ -1,12 +1,14 @@
 package sysatec.nfapplication;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -64,8 +66,17 @@ public class CouponTest extends AppTestBase {
         assertEquals("10:00 - 11:00", text(cell, R.id.coupon_time));
         assertEquals("500円", text(cell, R.id.coupon_list_price));
         assertEquals("300円", text(cell, R.id.coupon_discounted_price));
+        // 写真は画面幅 x 0.7 で読み込まれ、その高さで表示される
+        ImageView cellPicture = cell.findViewById(R.id.picture);
+        waitUntil(() -> {
+            idleFor(250); // Picasso はまとめて 200ms 後に画像を渡す
+            return cellPicture.getDrawable() != null;
+        });
+        idleFor(100);
+        int width = coupon.getActivity().getWindowManager().getDefaultDisplay().getWidth();
+        assertEquals((int) (width * 0.7), cellPicture.getHeight());
 
-        cell.findViewById(R.id.picture).performClick();
+        cellPicture.performClick();
         Intent picture = shadowOf(coupon.getActivity()).getNextStartedActivity();
         assertEquals(PictureDetailActivity.class.getName(), picture.getComponent().getClassName());
         PictureDetailActivity detail = Robolectric.buildActivity(PictureDetailActivity.class, picture).setup().get();
@@ -92,6 +103,9 @@ public class CouponTest extends AppTestBase {
         postForm("favorites", userToken, "", null, "event_id", String.valueOf(newer));
         Coupon coupon = openCoupons();
         assertEquals(List.of("新しい店券", "古い店券"), waitTitles(coupon, 2));
+        idleFor(100);
+        // 写真のないクーポンは価格の下で終わる
+        assertTrue(coupon.couponList.getChildAt(0).findViewById(R.id.picture).getHeight() <= 1);
 
         order(coupon, 1);
         assertEquals(List.of("古い店券", "新しい店券"), waitTitles(coupon, 2));

@@ -1,6 +1,7 @@
 package sysatec.nfapplication;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -130,6 +131,9 @@ public class EventDetailActivityTest extends AppTestBase {
         EventDetailCoupon coupon = fragment(activity, EventDetailCoupon.class);
         waitUntil(() -> coupon.list.size() == 1);
         assertEquals("10円引き", coupon.list.get(0).title);
+        idleFor(100);
+        // 写真のないクーポンは空白を残さない
+        assertTrue(coupon.getView().findViewById(R.id.event_detail_coupon_picture).getHeight() <= 1);
     }
 
     @Test
