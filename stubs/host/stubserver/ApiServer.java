@@ -3,13 +3,19 @@ package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,6 +36,9 @@ import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -37,6 +46,8 @@ import org.json.JSONObject;
 public class ApiServer {
     static final int PAGE_SIZE = 20;
     static final String PREFIX = "/api/v0/";
+    // A self-signed certificate for localhost; the tests' JVM trusts it (javax.net.ssl.trustStore in pom.xml)
+    static final String KEY_STORE = "stubs/host/localhost.p12", KEY_PASSWORD = "stubserver";
 
     static class User { int id; String token, name; final LinkedHashSet<Event> likes = new LinkedHashSet<>(); }
     static class Circle { int id; String email, password, name; boolean active; Event event; }
@@ -71,7 +82,7 @@ public class ApiServer {
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 3000;
         start(port);
-        System.out.println("Stub API server on http://localhost:" + port + PREFIX);
+        System.out.println("Stub API server on https://localhost:" + port + PREFIX);
     }
 
     public static ApiServer start(int port) throws IOException {
@@ -79,11 +90,27 @@ public class ApiServer {
     }
 
     ApiServer(int port) throws IOException {
-        base = "http://localhost:" + port;
+        base = "https://localhost:" + port;
         seed();
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls()));
+        server = https;
         server.createContext("/", this::handle);
         server.start();
+    }
+
+    static SSLContext tls() throws IOException {
+        try (InputStream in = new FileInputStream(KEY_STORE)) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, KEY_PASSWORD.toCharArray());
+            KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            managers.init(keys, KEY_PASSWORD.toCharArray());
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(managers.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     public void stop() {

@@ -128,19 +128,19 @@ public class CategoryActivity extends AppCompatActivity{
         if(firstCategory.size() == 0){
             AsyncGetJson nextTask = firstCategoryTask();
 
-            nextTask.execute("http://" + API_DOMAIN + "/api/v0/categories");
+            nextTask.execute("https://" + API_DOMAIN + "/api/v0/categories");
         }
 
         if(!TextUtils.isEmpty(category1Text.getText())){
             AsyncGetJson nextTask = chooseCategoryTask(1);
 
-            nextTask.execute("http://" + API_DOMAIN + "/api/v0/categories/children?category=" + category1Text.getText());
+            nextTask.execute("https://" + API_DOMAIN + "/api/v0/categories/children?category=" + category1Text.getText());
         }
 
         if(!TextUtils.isEmpty(category3Text.getText())){
             AsyncGetJson nextTask = chooseCategoryTask(3);
 
-            nextTask.execute("http://" + API_DOMAIN + "/api/v0/categories/children?category=" + category3Text.getText());
+            nextTask.execute("https://" + API_DOMAIN + "/api/v0/categories/children?category=" + category3Text.getText());
         }
 
         // 保存ボタンが押された時のリスナー
@@ -289,7 +289,7 @@ public class CategoryActivity extends AppCompatActivity{
 
                     url = url.substring(0, url.length() - 1);
 
-                    nextTask.execute("http://" + API_DOMAIN + "/api/v0/categories/" + url);
+                    nextTask.execute("https://" + API_DOMAIN + "/api/v0/categories/" + url);
                 }
                 else{
                     category_text.setText(item);
@@ -297,7 +297,7 @@ public class CategoryActivity extends AppCompatActivity{
                     if(Hierarchy == 1 || Hierarchy == 3){
                         AsyncGetJson nextTask = chooseCategoryTask(Hierarchy);
 
-                        nextTask.execute("http://" + API_DOMAIN + "/api/v0/categories/children?category=" + item);
+                        nextTask.execute("https://" + API_DOMAIN + "/api/v0/categories/children?category=" + item);
                     }
                 }
             }

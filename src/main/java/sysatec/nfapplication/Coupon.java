@@ -93,7 +93,7 @@ public class Coupon extends Fragment implements SwipeRefreshLayout.OnRefreshList
         couponList.setAdapter(adapter);
 
         task = getCouponTask(true, false);
-        task.execute("http://"+API_DOMAIN+"/api/v0/coupons/" + url_list[select_url] + "?favorite=" + favorite);
+        task.execute("https://"+API_DOMAIN+"/api/v0/coupons/" + url_list[select_url] + "?favorite=" + favorite);
 
         like_only_button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -108,7 +108,7 @@ public class Coupon extends Fragment implements SwipeRefreshLayout.OnRefreshList
 
                 // Initialize and retrieve list again
                 task = getCouponTask(true, false);
-                task.execute("http://"+API_DOMAIN+"/api/v0/coupons/" + url_list[select_url] + "?favorite=" + favorite);
+                task.execute("https://"+API_DOMAIN+"/api/v0/coupons/" + url_list[select_url] + "?favorite=" + favorite);
                 pager = 1;
             }
         });
@@ -143,7 +143,7 @@ public class Coupon extends Fragment implements SwipeRefreshLayout.OnRefreshList
 
                                 // Initialize and retrieve list again
                                 task = getCouponTask(true, false);
-                                task.execute("http://"+API_DOMAIN+"/api/v0/coupons/" + url_list[select_url] + "?favorite=" + favorite);
+                                task.execute("https://"+API_DOMAIN+"/api/v0/coupons/" + url_list[select_url] + "?favorite=" + favorite);
                                 pager = 1;
                             }
                         })
@@ -156,7 +156,7 @@ public class Coupon extends Fragment implements SwipeRefreshLayout.OnRefreshList
             public void onLoadMore(int page, int totalItemsCount) {
                 if(getNext && task.getStatus() == AsyncTask.Status.FINISHED) {
                     task = getCouponTask(false, false);
-                    task.execute("http://"+API_DOMAIN+"/api/v0/coupons/" + url_list[select_url] + "?favorite=" + favorite + "&page=" + pager);
+                    task.execute("https://"+API_DOMAIN+"/api/v0/coupons/" + url_list[select_url] + "?favorite=" + favorite + "&page=" + pager);
                 }
             }
         });
@@ -256,6 +256,6 @@ public class Coupon extends Fragment implements SwipeRefreshLayout.OnRefreshList
         list.clear();
         adapter.notifyDataSetChanged();
         task = getCouponTask(true, true);
-        task.execute("http://"+API_DOMAIN+"/api/v0/coupons/" + url_list[select_url] + "?favorite=" + favorite + "&page=" + pager);
+        task.execute("https://"+API_DOMAIN+"/api/v0/coupons/" + url_list[select_url] + "?favorite=" + favorite + "&page=" + pager);
     }
 }

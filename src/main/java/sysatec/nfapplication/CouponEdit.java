@@ -150,7 +150,7 @@ public class CouponEdit extends AppCompatActivity {
                                         }
                                     }
                                 };
-                                task.execute("http://" + API_DOMAIN + "/api/v0/circles/events/" + EVENT_ID + "/coupons");
+                                task.execute("https://" + API_DOMAIN + "/api/v0/circles/events/" + EVENT_ID + "/coupons");
                             }
                         })
                         .setNegativeButton("いいえ", null)
@@ -222,7 +222,7 @@ public class CouponEdit extends AppCompatActivity {
                 super.onPostExecute(getJsonObject);
             }
         };
-        task.execute("http://" + API_DOMAIN + "/api/v0/circles/events/" + EVENT_ID + "/coupons");
+        task.execute("https://" + API_DOMAIN + "/api/v0/circles/events/" + EVENT_ID + "/coupons");
     }
 
     void setTimePicker(final EditText editText) {
@@ -382,7 +382,7 @@ public class CouponEdit extends AppCompatActivity {
                         super.onPostExecute(jjsonObject);
                     }
                 };
-                task.execute("http://" + API_DOMAIN + "/api/v0/circles/events/" + EVENT_ID + "/coupons");
+                task.execute("https://" + API_DOMAIN + "/api/v0/circles/events/" + EVENT_ID + "/coupons");
             } else {
                 AsyncPostTask task = new AsyncPostTask(requestBody,USER_TOKEN, ACCESS_TOKEN) {
                     @Override
@@ -397,7 +397,7 @@ public class CouponEdit extends AppCompatActivity {
                         super.onPostExecute(jjsonObject);
                     }
                 };
-                task.execute("http://" + API_DOMAIN + "/api/v0/circles/events/" + EVENT_ID + "/coupons");
+                task.execute("https://" + API_DOMAIN + "/api/v0/circles/events/" + EVENT_ID + "/coupons");
             }
 
         }

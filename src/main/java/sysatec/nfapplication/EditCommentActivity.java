@@ -73,7 +73,7 @@ public class EditCommentActivity extends Activity{
                             super.onPostExecute(jsonObject);
                         }
                     };
-                    task.execute("http://" + API_DOMAIN + "/api/v0/events/" + event_id + "/comments");
+                    task.execute("https://" + API_DOMAIN + "/api/v0/events/" + event_id + "/comments");
                 }
             }
         });

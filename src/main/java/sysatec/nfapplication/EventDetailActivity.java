@@ -90,7 +90,7 @@ public class EventDetailActivity extends AppCompatActivity implements ViewPager.
                         .build();
 
                 AsyncDeleteTask asyncDeleteTask = new AsyncDeleteTask(USER_TOKEN);
-                asyncDeleteTask.execute("http://" + API_DOMAIN + "/api/v0/favorites?event_id=" + eventId);
+                asyncDeleteTask.execute("https://" + API_DOMAIN + "/api/v0/favorites?event_id=" + eventId);
             }
         });
 
@@ -105,7 +105,7 @@ public class EventDetailActivity extends AppCompatActivity implements ViewPager.
                         .build();
 
                 AsyncPostTask asyncPostTask = new AsyncPostTask(body, USER_TOKEN);
-                asyncPostTask.execute("http://" + API_DOMAIN + "/api/v0/favorites");
+                asyncPostTask.execute("https://" + API_DOMAIN + "/api/v0/favorites");
             }
         });
 
@@ -196,7 +196,7 @@ public class EventDetailActivity extends AppCompatActivity implements ViewPager.
                 }
             }
         };
-        getJson.execute("http://" + API_DOMAIN + "/api/v0/events/" + eventId);
+        getJson.execute("https://" + API_DOMAIN + "/api/v0/events/" + eventId);
     }
 
     public void setFragment(){

@@ -72,7 +72,7 @@ public class EventDetailComment extends Fragment implements SwipeRefreshLayout.O
 
         userTask = getUserTask();
 
-        userTask.execute("http://" + API_DOMAIN + "/api/v0/events/" + eventId + "/comments");
+        userTask.execute("https://" + API_DOMAIN + "/api/v0/events/" + eventId + "/comments");
 
         // Load the next page once the previous request has finished and more comments remain
         userList.addOnScrollListener(new EndlessScrollListener((LinearLayoutManager)userList.getLayoutManager()){
@@ -81,7 +81,7 @@ public class EventDetailComment extends Fragment implements SwipeRefreshLayout.O
                 if (userTask.getStatus() == AsyncTask.Status.FINISHED && getNext) {
                     userTask = getUserTask();
 
-                    userTask.execute("http://" + API_DOMAIN + "/api/v0/events/" + eventId + "/comments?page=" + pager);
+                    userTask.execute("https://" + API_DOMAIN + "/api/v0/events/" + eventId + "/comments?page=" + pager);
                 }
             }
         });
@@ -98,7 +98,7 @@ public class EventDetailComment extends Fragment implements SwipeRefreshLayout.O
         commentAdapter.notifyDataSetChanged();
         userTask = getUserTask();
 
-        userTask.execute("http://" + API_DOMAIN + "/api/v0/events/" + eventId + "/comments?page=" + pager);
+        userTask.execute("https://" + API_DOMAIN + "/api/v0/events/" + eventId + "/comments?page=" + pager);
     }
 
     AsyncGetJsonArray getUserTask(){

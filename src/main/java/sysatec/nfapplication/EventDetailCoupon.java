@@ -83,7 +83,7 @@ public class EventDetailCoupon extends Fragment {
                 }
             }
         };
-        task.execute("http://" + API_DOMAIN + "/api/v0/coupons/" + couponId);
+        task.execute("https://" + API_DOMAIN + "/api/v0/coupons/" + couponId);
         return v;
     }
 

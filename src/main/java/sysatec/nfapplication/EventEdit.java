@@ -556,7 +556,7 @@ public class EventEdit extends AppCompatActivity {
                 super.onPostExecute(json);
             }
         };
-        task.execute("http://" + API_DOMAIN + "/api/v0/circles/events/" + EVENT_ID);
+        task.execute("https://" + API_DOMAIN + "/api/v0/circles/events/" + EVENT_ID);
 
     }
     public void setCategoryList(){
@@ -589,7 +589,7 @@ public class EventEdit extends AppCompatActivity {
                 super.onPostExecute(json);
             }
         };
-        category_task.execute("http://" + API_DOMAIN + "/api/v0/categories");
+        category_task.execute("https://" + API_DOMAIN + "/api/v0/categories");
     }
 
     void updateCategoryList(final int kind) {
@@ -652,12 +652,12 @@ public class EventEdit extends AppCompatActivity {
 
         if (kind == 1) {
             if (food_checkbox.isChecked()) {
-                categoryChildTask.execute("http://" + API_DOMAIN + "/api/v0/categories/children?category=" + foodWord);
+                categoryChildTask.execute("https://" + API_DOMAIN + "/api/v0/categories/children?category=" + foodWord);
             } else {
-                categoryChildTask.execute("http://" + API_DOMAIN + "/api/v0/categories/children?category=" + eventWord);
+                categoryChildTask.execute("https://" + API_DOMAIN + "/api/v0/categories/children?category=" + eventWord);
             }
         } else if (kind == 3) {
-            categoryChildTask.execute("http://" + API_DOMAIN + "/api/v0/categories/children?category=" + category3Button.getText());
+            categoryChildTask.execute("https://" + API_DOMAIN + "/api/v0/categories/children?category=" + category3Button.getText());
         }
     }
 
@@ -809,7 +809,7 @@ public class EventEdit extends AppCompatActivity {
                         super.onPostExecute(jsonObject);
                     }
                 };
-                task.execute("http://" + API_DOMAIN + "/api/v0/circles/events/");
+                task.execute("https://" + API_DOMAIN + "/api/v0/circles/events/");
 
             } else {
                 AsyncTask<String, Void, JSONObject> task = new AsyncPutTask(body, USER_TOKEN, ACCESS_TOKEN){
@@ -824,7 +824,7 @@ public class EventEdit extends AppCompatActivity {
                         super.onPostExecute(jsonObject);
                     }
                 };
-                task.execute("http://" + API_DOMAIN + "/api/v0/circles/events/" + EVENT_ID);
+                task.execute("https://" + API_DOMAIN + "/api/v0/circles/events/" + EVENT_ID);
             }
         }else {
             Toast.makeText(activity, "記入漏れがあります。", Toast.LENGTH_LONG).show();
@@ -884,7 +884,7 @@ public class EventEdit extends AppCompatActivity {
                                 }
                             }
                         };
-                        picture_task.execute("http://" + API_DOMAIN + "/api/v0/circles/events/" + json.getString("id") + "/picture");
+                        picture_task.execute("https://" + API_DOMAIN + "/api/v0/circles/events/" + json.getString("id") + "/picture");
                     } else {
                         setResult(RESULT_OK);
                         Toast.makeText(context, "成功しました。", Toast.LENGTH_LONG).show();
@@ -970,7 +970,7 @@ public class EventEdit extends AppCompatActivity {
                 finish();
             }
         };
-        task.execute("http://" + API_DOMAIN + "/api/v0/circles/events/" + EVENT_ID);
+        task.execute("https://" + API_DOMAIN + "/api/v0/circles/events/" + EVENT_ID);
 
     }
 }

@@ -191,7 +191,7 @@ public class LatestInfoEditActivity extends AppCompatActivity {
                     finish();
                 }
             };
-            task.execute("http://" + API_DOMAIN + "/api/v0/circles/events/" + EVENT_ID + "/latest_info");
+            task.execute("https://" + API_DOMAIN + "/api/v0/circles/events/" + EVENT_ID + "/latest_info");
         }
     }
 

@@ -95,7 +95,7 @@ public class LoginActivity extends AppCompatActivity {
                             super.onPostExecute(json);
                         }
                     };
-                    loginTask.execute("http://" + API_DOMAIN + "/api/v0/circle_sessions/");
+                    loginTask.execute("https://" + API_DOMAIN + "/api/v0/circle_sessions/");
                 }
             }
         });

@@ -365,7 +365,7 @@ public class MainActivity extends AppCompatActivity {
             JSONObject json = null;
 
             try {
-                url = "http://" + API_DOMAIN + "/api/v0/circle_sessions/";
+                url = "https://" + API_DOMAIN + "/api/v0/circle_sessions/";
 
                 request = new Request.Builder()
                         .url(url)

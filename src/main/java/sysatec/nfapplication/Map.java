@@ -101,7 +101,7 @@ public class Map extends Fragment {
                 if(tag.length() != 0) {
                     tag = tag.substring(0, tag.length() - 1);
 
-                    search("http://" + API_DOMAIN + "/api/v0/search/tag", "&tags=" + tag);
+                    search("https://" + API_DOMAIN + "/api/v0/search/tag", "&tags=" + tag);
                 }
 
                 return false;
@@ -135,7 +135,7 @@ public class Map extends Fragment {
             }
         });
 
-        search("http://" + API_DOMAIN + "/api/v0/search/category", "");
+        search("https://" + API_DOMAIN + "/api/v0/search/category", "");
 
         return v;
     }

@@ -124,7 +124,7 @@ public class MyPage extends Fragment{
                 super.onPostExecute(json);
             }
         };
-        userTask.execute(new String[]{"http://" + API_DOMAIN + "/api/v0/users/" + USER_ID});
+        userTask.execute(new String[]{"https://" + API_DOMAIN + "/api/v0/users/" + USER_ID});
 
 
         AsyncGetJson circleTask = new AsyncGetJson(USER_TOKEN, ACCESS_TOKEN){
@@ -179,7 +179,7 @@ public class MyPage extends Fragment{
                 super.onPostExecute(json);
             }
         };
-        circleTask.execute(new String[]{"http://" + API_DOMAIN + "/api/v0/circles"});
+        circleTask.execute(new String[]{"https://" + API_DOMAIN + "/api/v0/circles"});
 
         return v;
     }

@@ -76,7 +76,7 @@ public class SearchFragment extends Fragment {
         activity = getActivity();
         PREFERENCE_NAME = getString(R.string.preferenced_name);
         API_DOMAIN = getString(R.string.api_domain);
-        url = "http://" + API_DOMAIN + "/api/v0/search/category";
+        url = "https://" + API_DOMAIN + "/api/v0/search/category";
         USER_TOKEN = activity.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE).getString("USER-TOKEN", "");
     }
 
@@ -106,7 +106,7 @@ public class SearchFragment extends Fragment {
                 if(tag.length() != 0) {
                     tag = tag.substring(0, tag.length() - 1);
 
-                    setNewUrl("http://" + API_DOMAIN + "/api/v0/search/tag", "&tags=" + tag);
+                    setNewUrl("https://" + API_DOMAIN + "/api/v0/search/tag", "&tags=" + tag);
 
                     searchTask = getSearchTask();
 
@@ -322,7 +322,7 @@ public class SearchFragment extends Fragment {
                     filterText.setText(barTitle);
                 }
 
-                setNewUrl("http://" + API_DOMAIN + "/api/v0/search/category", newQuery);
+                setNewUrl("https://" + API_DOMAIN + "/api/v0/search/category", newQuery);
 
                 searchTask = getSearchTask();
 

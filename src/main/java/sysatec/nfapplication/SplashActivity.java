@@ -102,7 +102,7 @@ public class SplashActivity extends AppCompatActivity {
             JSONObject json = null;
 
             try{
-                url = "http://" + API_DOMAIN + "/api/v0/users/";
+                url = "https://" + API_DOMAIN + "/api/v0/users/";
 
                 Request request = new Request.Builder()
                         .url(url)

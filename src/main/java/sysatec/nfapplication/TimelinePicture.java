@@ -82,7 +82,7 @@ public class TimelinePicture extends Fragment implements SwipeRefreshLayout.OnRe
 
         if(adapter.getItemCount() == 0) {
             task = getTask(false);
-            task.execute("http://" + API_DOMAIN + "/api/v0/time_line/picture");
+            task.execute("https://" + API_DOMAIN + "/api/v0/time_line/picture");
         }
 
         recyclerView.addOnScrollListener(new EndlessScrollListener((GridLayoutManager)recyclerView.getLayoutManager()) {
@@ -90,7 +90,7 @@ public class TimelinePicture extends Fragment implements SwipeRefreshLayout.OnRe
             public void onLoadMore(int page, int totalItemsCount) {
                 if(task.getStatus() == AsyncTask.Status.FINISHED && getNext) {
                     task = getTask(false);
-                    task.execute("http://" + API_DOMAIN + "/api/v0/time_line/picture" + "?page=" + pager);
+                    task.execute("https://" + API_DOMAIN + "/api/v0/time_line/picture" + "?page=" + pager);
                 }
             }
         });
@@ -153,7 +153,7 @@ public class TimelinePicture extends Fragment implements SwipeRefreshLayout.OnRe
         list.clear();
         adapter.notifyDataSetChanged();
         task = getTask(true);
-        task.execute("http://" + API_DOMAIN + "/api/v0/time_line/picture" + "?page=" + pager);
+        task.execute("https://" + API_DOMAIN + "/api/v0/time_line/picture" + "?page=" + pager);
     }
 
     class TimeLineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {

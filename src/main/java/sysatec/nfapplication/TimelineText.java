@@ -93,9 +93,9 @@ public class TimelineText extends Fragment implements SwipeRefreshLayout.OnRefre
         recyclerView.setAdapter(adapter);
 
         if(bundle == null || !bundle.getBoolean("is_event_detail")) {
-            task.execute("http://" + API_DOMAIN + "/api/v0/time_line/?page=" + pager);
+            task.execute("https://" + API_DOMAIN + "/api/v0/time_line/?page=" + pager);
         } else{
-            task.execute("http://" + API_DOMAIN + "/api/v0/events/" + ((EventDetailActivity)getActivity()).eventId + "/latest_info?page=" + pager);
+            task.execute("https://" + API_DOMAIN + "/api/v0/events/" + ((EventDetailActivity)getActivity()).eventId + "/latest_info?page=" + pager);
         }
 
         recyclerView.addOnScrollListener(new EndlessScrollListener((LinearLayoutManager)recyclerView.getLayoutManager()) {
@@ -105,9 +105,9 @@ public class TimelineText extends Fragment implements SwipeRefreshLayout.OnRefre
                     task = getTimelineTextTask(false);
                     Log.d("onScrolled", "true");
                     if(bundle == null || !bundle.getBoolean("is_event_detail")) {
-                        task.execute("http://" + API_DOMAIN + "/api/v0/time_line/?page=" + pager);
+                        task.execute("https://" + API_DOMAIN + "/api/v0/time_line/?page=" + pager);
                     } else{
-                        task.execute("http://" + API_DOMAIN + "/api/v0/events/" + ((EventDetailActivity)getActivity()).eventId + "/latest_info?page=" + pager);
+                        task.execute("https://" + API_DOMAIN + "/api/v0/events/" + ((EventDetailActivity)getActivity()).eventId + "/latest_info?page=" + pager);
                     }
                 }
             }
@@ -194,9 +194,9 @@ public class TimelineText extends Fragment implements SwipeRefreshLayout.OnRefre
         adapter.notifyDataSetChanged();
         task = getTimelineTextTask(true);
         if(bundle == null || !bundle.getBoolean("is_event_detail")) {
-            task.execute("http://" + API_DOMAIN + "/api/v0/time_line/?page=" + pager);
+            task.execute("https://" + API_DOMAIN + "/api/v0/time_line/?page=" + pager);
         } else{
-            task.execute("http://" + API_DOMAIN + "/api/v0/events/" + ((EventDetailActivity)getActivity()).eventId + "/latest_info?page=" + pager);
+            task.execute("https://" + API_DOMAIN + "/api/v0/events/" + ((EventDetailActivity)getActivity()).eventId + "/latest_info?page=" + pager);
         }
     }
 

@@ -81,7 +81,7 @@ public abstract class AppTestBase {
 
     // APIを直接呼ぶ(テストデータの準備と確認用)
     static JSONObject api(String method, String path, String json, String userToken, String accessToken) throws Exception {
-        Request.Builder request = new Request.Builder().url("http://localhost:3000/api/v0/" + path)
+        Request.Builder request = new Request.Builder().url("https://localhost:3000/api/v0/" + path)
                 .method(method, json == null ? null : RequestBody.create(MediaType.parse("application/json"), json));
         if (userToken != null) {
             request.addHeader("USER-TOKEN", userToken);
@@ -120,7 +120,7 @@ public abstract class AppTestBase {
         if (pictureField != null) {
             body.addFormDataPart(pictureField, "p.png", RequestBody.create(MediaType.parse("image/png"), jpeg()));
         }
-        Request request = new Request.Builder().url("http://localhost:3000/api/v0/" + path).post(body.build())
+        Request request = new Request.Builder().url("https://localhost:3000/api/v0/" + path).post(body.build())
                 .addHeader("USER-TOKEN", userToken).addHeader("ACCESS-TOKEN", accessToken).build();
         try (Response response = new OkHttpClient().newCall(request).execute()) {
             assertEquals(200, response.code());

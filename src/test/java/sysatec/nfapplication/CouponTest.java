@@ -80,7 +80,7 @@ public class CouponTest extends AppTestBase {
         Intent picture = shadowOf(coupon.getActivity()).getNextStartedActivity();
         assertEquals(PictureDetailActivity.class.getName(), picture.getComponent().getClassName());
         PictureDetailActivity detail = Robolectric.buildActivity(PictureDetailActivity.class, picture).setup().get();
-        assertEquals("http://localhost:3000/uploads/1.jpg", detail.imageUrl);
+        assertEquals("https://localhost:3000/uploads/1.jpg", detail.imageUrl);
         detail.detailButton.performClick();
         assertEquals(eventId, shadowOf(detail).getNextStartedActivity().getIntExtra("event_id", 0));
 

@@ -68,7 +68,7 @@ public class TimelineTest extends AppTestBase {
         newest.findViewById(R.id.picture).performClick();
         Intent picture = shadowOf(text.getActivity()).getNextStartedActivity();
         assertEquals(PictureDetailActivity.class.getName(), picture.getComponent().getClassName());
-        assertEquals("http://localhost:3000/uploads/1.jpg",
+        assertEquals("https://localhost:3000/uploads/1.jpg",
                 ((LatestInfo) picture.getParcelableExtra("LatestInfo")).picture);
 
         text.recyclerView.getChildAt(1).performClick();
@@ -117,7 +117,7 @@ public class TimelineTest extends AppTestBase {
         RecyclerView rv = (RecyclerView) grid.getView().findViewById(R.id.timeline_recyclerView);
         rv.scrollToPosition(19);
         waitLoaded(grid.list, 21);
-        assertEquals("http://localhost:3000/uploads/21.jpg", grid.list.get(0).picture);
+        assertEquals("https://localhost:3000/uploads/21.jpg", grid.list.get(0).picture);
 
         rv.scrollToPosition(0);
         idleFor(100);
@@ -131,7 +131,7 @@ public class TimelineTest extends AppTestBase {
     public void pictureDetailZoomsAndLeadsToTheEvent() throws Exception {
         postNews(1, true, true);
         LatestInfo info = new LatestInfo();
-        info.picture = "http://localhost:3000/uploads/1.jpg";
+        info.picture = "https://localhost:3000/uploads/1.jpg";
         info.eventId = eventId;
         PictureDetailActivity detail = Robolectric.buildActivity(PictureDetailActivity.class,
                 new Intent(app, PictureDetailActivity.class).putExtra("LatestInfo", info).putExtra("is_event_detail", false)).setup().get();

@@ -72,7 +72,7 @@ public class CircleNameEdit extends AppCompatActivity {
                 super.onPostExecute(json);
             }
         };
-        circleTask.execute("http://"+API_DOMAIN+"/api/v0/circles");
+        circleTask.execute("https://"+API_DOMAIN+"/api/v0/circles");
 
         saveButton = (TextView) findViewById(R.id.mypage_save_button);
         saveButton.setOnClickListener(new View.OnClickListener() {
@@ -110,7 +110,7 @@ public class CircleNameEdit extends AppCompatActivity {
                             super.onPostExecute(json);
                         }
                     };
-                    circleTask.execute("http://"+API_DOMAIN+"/api/v0/circles");
+                    circleTask.execute("https://"+API_DOMAIN+"/api/v0/circles");
                 }
                 else {
                     editText.setError(getString(R.string.error_field_required));

@@ -105,7 +105,7 @@ public class MyPageComment extends AppCompatActivity {
                 super.onPostExecute(json);
             }
         };
-        userTask.execute("http://"+API_DOMAIN+"/api/v0/users/"+USER_ID);
+        userTask.execute("https://"+API_DOMAIN+"/api/v0/users/"+USER_ID);
     }
 
     @Override

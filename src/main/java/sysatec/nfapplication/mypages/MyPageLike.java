@@ -66,7 +66,7 @@ public class MyPageLike extends AppCompatActivity {
     recyclerView.setAdapter(likeAdapter);
 
     likeTask = this.getLikeTask();
-    likeTask.execute("http://" + API_DOMAIN + "/api/v0/events/favorite");
+    likeTask.execute("https://" + API_DOMAIN + "/api/v0/events/favorite");
 
     recyclerView.addOnScrollListener(new EndlessScrollListener((LinearLayoutManager)recyclerView.getLayoutManager()){
       @Override
@@ -74,7 +74,7 @@ public class MyPageLike extends AppCompatActivity {
         if(likeTask.getStatus() == AsyncTask.Status.FINISHED){
           if(getNext){
             likeTask = getLikeTask();
-            likeTask.execute("http://" + API_DOMAIN + "/api/v0/events/favorite?page=" + pager);
+            likeTask.execute("https://" + API_DOMAIN + "/api/v0/events/favorite?page=" + pager);
           }
         }
       }

@@ -66,7 +66,7 @@ public class UserNameEdit extends AppCompatActivity {
         super.onPostExecute(json);
       }
     };
-    userTask.execute("http://" + API_DOMAIN + "/api/v0/users/" + USER_ID);
+    userTask.execute("https://" + API_DOMAIN + "/api/v0/users/" + USER_ID);
 
     saveButton = (TextView) findViewById(R.id.mypage_save_button);
     saveButton.setOnClickListener(new View.OnClickListener() {
@@ -98,7 +98,7 @@ public class UserNameEdit extends AppCompatActivity {
               super.onPostExecute(json);
             }
           };
-          circleTask.execute("http://" + API_DOMAIN + "/api/v0/users/" + USER_ID);
+          circleTask.execute("https://" + API_DOMAIN + "/api/v0/users/" + USER_ID);
         } else editText.setError(getString(R.string.error_field_required));
       }
     });
