@@ -124,7 +124,7 @@ public class ApiServer {
         for (String place : new String[]{"正門前", "中庭", "体育館", "1号館"}) addCategory(2, place, null);
         String[][] tree = {
                 {"食べ物", "焼き鳥", "ラーメン", "たこ焼き", "その他"}, {"飲み物", "コーヒー", "ジュース", "その他"},
-                {"物販", "雑貨", "古本"}, {"ステージ", "ライブ", "ダンス", "演劇"}, {"展示", "写真", "美術"},
+                {"物販", "雑貨", "古本"}, {"ステージ&ショー", "ライブ", "ダンス", "演劇"}, {"展示", "写真", "美術"},
                 {"体験", "ゲーム", "ワークショップ"}};
         for (int i = 0; i < tree.length; i++) {
             Category kind = addCategory(3, tree[i][0], i < 3 ? food : event);

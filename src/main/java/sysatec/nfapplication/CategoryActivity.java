@@ -2,6 +2,7 @@ package sysatec.nfapplication;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -134,13 +135,13 @@ public class CategoryActivity extends AppCompatActivity{
         if(!TextUtils.isEmpty(category1Text.getText())){
             AsyncGetJson nextTask = chooseCategoryTask(1);
 
-            nextTask.execute("https://" + API_DOMAIN + "/api/v0/categories/children?category=" + category1Text.getText());
+            nextTask.execute("https://" + API_DOMAIN + "/api/v0/categories/children?category=" + Uri.encode(category1Text.getText().toString()));
         }
 
         if(!TextUtils.isEmpty(category3Text.getText())){
             AsyncGetJson nextTask = chooseCategoryTask(3);
 
-            nextTask.execute("https://" + API_DOMAIN + "/api/v0/categories/children?category=" + category3Text.getText());
+            nextTask.execute("https://" + API_DOMAIN + "/api/v0/categories/children?category=" + Uri.encode(category3Text.getText().toString()));
         }
 
         // 保存ボタンが押された時のリスナー
@@ -280,11 +281,11 @@ public class CategoryActivity extends AppCompatActivity{
                     String url = "?";
 
                     if(!TextUtils.isEmpty(category1Text.getText())){
-                        url += "category1=" + category1Text.getText() + "&";
+                        url += "category1=" + Uri.encode(category1Text.getText().toString()) + "&";
                     }
 
                     if(!TextUtils.isEmpty(category3Text.getText())){
-                        url += "category3=" + category3Text.getText() + "&";
+                        url += "category3=" + Uri.encode(category3Text.getText().toString()) + "&";
                     }
 
                     url = url.substring(0, url.length() - 1);
@@ -297,7 +298,7 @@ public class CategoryActivity extends AppCompatActivity{
                     if(Hierarchy == 1 || Hierarchy == 3){
                         AsyncGetJson nextTask = chooseCategoryTask(Hierarchy);
 
-                        nextTask.execute("https://" + API_DOMAIN + "/api/v0/categories/children?category=" + item);
+                        nextTask.execute("https://" + API_DOMAIN + "/api/v0/categories/children?category=" + Uri.encode(item));
                     }
                 }
             }

@@ -107,9 +107,11 @@ public class Coupon extends Fragment implements SwipeRefreshLayout.OnRefreshList
                 }
 
                 // Initialize and retrieve list again
+                task.cancel(true);
                 task = getCouponTask(true, false);
                 task.execute("https://"+API_DOMAIN+"/api/v0/coupons/" + url_list[select_url] + "?favorite=" + favorite);
                 pager = 1;
+                getNext = true;
             }
         });
 
@@ -142,9 +144,11 @@ public class Coupon extends Fragment implements SwipeRefreshLayout.OnRefreshList
                                 }
 
                                 // Initialize and retrieve list again
+                                task.cancel(true);
                                 task = getCouponTask(true, false);
                                 task.execute("https://"+API_DOMAIN+"/api/v0/coupons/" + url_list[select_url] + "?favorite=" + favorite);
                                 pager = 1;
+                                getNext = true;
                             }
                         })
                         .show();
@@ -239,6 +243,12 @@ public class Coupon extends Fragment implements SwipeRefreshLayout.OnRefreshList
 
                     } else {
                         getNext = false;
+                        if (swipe) {
+                            swipeRefreshLayout.setRefreshing(false);
+                        } else {
+                            list.remove(list.size() - 1);
+                        }
+                        adapter.notifyDataSetChanged();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -255,6 +265,7 @@ public class Coupon extends Fragment implements SwipeRefreshLayout.OnRefreshList
 
         list.clear();
         adapter.notifyDataSetChanged();
+        task.cancel(true);
         task = getCouponTask(true, true);
         task.execute("https://"+API_DOMAIN+"/api/v0/coupons/" + url_list[select_url] + "?favorite=" + favorite + "&page=" + pager);
     }

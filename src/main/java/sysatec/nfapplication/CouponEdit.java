@@ -358,11 +358,11 @@ public class CouponEdit extends AppCompatActivity {
                     .addFormDataPart("coupon[end_time]", couponEndTime.getText().toString());
 
             if (postImage != null) {
-                final MediaType MEDIA_TYPE_PNG = MediaType.parse("image/png");
+                final MediaType MEDIA_TYPE_JPEG = MediaType.parse("image/jpeg");
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 postImage.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-                bodyBuilder.addFormDataPart("coupon[picture]", "coupon" + getNowDate() + ".png",
-                        RequestBody.create(MEDIA_TYPE_PNG, bos.toByteArray())
+                bodyBuilder.addFormDataPart("coupon[picture]", "coupon" + getNowDate() + ".jpg",
+                        RequestBody.create(MEDIA_TYPE_JPEG, bos.toByteArray())
                 );
             }
 
@@ -409,6 +409,7 @@ public class CouponEdit extends AppCompatActivity {
                 if (jjsonObject.has("id")) {
                     setResult(RESULT_OK);
                     Toast.makeText(context, "保存しました。", Toast.LENGTH_LONG).show();
+                    finish();
                 } else if (jjsonObject.has("message")) {
                     Toast.makeText(context, jjsonObject.getString("message"), Toast.LENGTH_LONG).show();
                 } else {
@@ -417,8 +418,10 @@ public class CouponEdit extends AppCompatActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
+        } else {
+            Toast.makeText(context, "失敗しました。", Toast.LENGTH_LONG).show();
         }
-        finish();
+        showProgress(false);
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
@@ -455,7 +458,7 @@ public class CouponEdit extends AppCompatActivity {
     }
 
     public static String getNowDate(){
-        final DateFormat df = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+        final DateFormat df = new SimpleDateFormat("yyyy-MM-dd_HH.mm.ss");
         final Date date = new Date(System.currentTimeMillis());
         return df.format(date);
     }

@@ -69,6 +69,7 @@ public class EditCommentActivity extends Activity{
                                 finish();
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                task = null;
                             }
                             super.onPostExecute(jsonObject);
                         }

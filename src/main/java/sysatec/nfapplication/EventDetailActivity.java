@@ -282,7 +282,7 @@ public class EventDetailActivity extends AppCompatActivity implements ViewPager.
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 1001 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == this.requestCode && resultCode == Activity.RESULT_OK) {
             comment_changed = true;
             getFragmentManager().findFragmentById(R.id.event_detail_comment_container);
         }

@@ -96,6 +96,7 @@ public class EventDetailComment extends Fragment implements SwipeRefreshLayout.O
         getNext = true;
         commentArray.clear();
         commentAdapter.notifyDataSetChanged();
+        userTask.cancel(true);
         userTask = getUserTask();
 
         userTask.execute("https://" + API_DOMAIN + "/api/v0/events/" + eventId + "/comments?page=" + pager);
@@ -124,7 +125,7 @@ public class EventDetailComment extends Fragment implements SwipeRefreshLayout.O
                             commentInfo.comment = jsonObject.getString("content");
                             commentInfo.userName = jsonObject.getString("user_name");
                             commentInfo.time = jsonObject.getString("created_at");
-                            commentInfo.eventId = jsonObject.getInt("id");
+                            commentInfo.eventId = Integer.parseInt(eventId);
                             if (!StringUtils.isEmpty(pictureURL)){
                                 commentInfo.eventPicture = pictureURL;
                             }
@@ -135,6 +136,7 @@ public class EventDetailComment extends Fragment implements SwipeRefreshLayout.O
                         super.onPostExecute(object);
                     } else {
                         getNext = false;
+                        swipeRefreshLayout.setRefreshing(false);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

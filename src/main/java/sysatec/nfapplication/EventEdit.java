@@ -447,6 +447,17 @@ public class EventEdit extends AppCompatActivity {
         removeMenuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                for(int i=0; i < menuAdapter.getCount(); i++) {
+                    View convertView = listView.getChildAt(i);
+
+                    EditText menuName = (EditText)convertView.findViewById(R.id.menu_name);
+                    EditText menuPrice = (EditText)convertView.findViewById(R.id.menu_price);
+                    EditMenu menu = menuAdapter.getItem(i);
+                    menu.name = menuName.getText().toString();
+                    if(!menuPrice.getText().toString().equals("")) {
+                        menu.price = Integer.parseInt(menuPrice.getText().toString());
+                    }
+                }
                 if (menuAdapter.getCount() > 0) {
                     menuAdapter.remove(menuAdapter.getItem(menuAdapter.getCount() -1));
                 }
@@ -470,6 +481,11 @@ public class EventEdit extends AppCompatActivity {
         AsyncGetJson task = new AsyncGetJson(USER_TOKEN, ACCESS_TOKEN) {
             @Override
             protected void onPostExecute(JSONObject json) {
+                if (json == null) {
+                    Toast.makeText(context, "失敗しました。", Toast.LENGTH_LONG).show();
+                    finish();
+                    return;
+                }
                 try {
                     eventName.setText(json.getString("name"));
 
@@ -657,7 +673,7 @@ public class EventEdit extends AppCompatActivity {
                 categoryChildTask.execute("https://" + API_DOMAIN + "/api/v0/categories/children?category=" + eventWord);
             }
         } else if (kind == 3) {
-            categoryChildTask.execute("https://" + API_DOMAIN + "/api/v0/categories/children?category=" + category3Button.getText());
+            categoryChildTask.execute("https://" + API_DOMAIN + "/api/v0/categories/children?category=" + Uri.encode(category3Button.getText().toString()));
         }
     }
 
@@ -843,15 +859,15 @@ public class EventEdit extends AppCompatActivity {
                         editor.apply();
                     }
                     if (postBitmap != null) {
-                        final MediaType MEDIA_TYPE_PNG = MediaType.parse("image/png");
+                        final MediaType MEDIA_TYPE_JPEG = MediaType.parse("image/jpeg");
 
                         ByteArrayOutputStream bos = new ByteArrayOutputStream();
                         postBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
 
                         RequestBody body = new MultipartBody.Builder()
                                 .setType(MultipartBody.FORM)
-                                .addFormDataPart("event[picture]", "event" + getNowDate() + ".png",
-                                        RequestBody.create(MEDIA_TYPE_PNG, bos.toByteArray()))
+                                .addFormDataPart("event[picture]", "event" + getNowDate() + ".jpg",
+                                        RequestBody.create(MEDIA_TYPE_JPEG, bos.toByteArray()))
                                 .build();
                         AsyncTask<String, Void, JSONObject> picture_task = new AsyncPostTask(body, USER_TOKEN, ACCESS_TOKEN){
                             @Override
@@ -963,6 +979,11 @@ public class EventEdit extends AppCompatActivity {
             }
             @Override
             protected void onPostExecute(JSONObject jsonObject) {
+                if (jsonObject == null) {
+                    Toast.makeText(context, "失敗しました。", Toast.LENGTH_LONG).show();
+                    showProgress(false);
+                    return;
+                }
                 getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE).edit().remove("EVENT_ID").apply();
                 Toast.makeText(context, "イベントを削除しました。", Toast.LENGTH_LONG).show();
                 showProgress(false);

@@ -169,10 +169,10 @@ public class LatestInfoEditActivity extends AppCompatActivity {
                 .addFormDataPart("info[content]", latestInfoText.getText().toString());
 
         if(postImage != null) {
-            final MediaType MEDIA_TYPE_PNG = MediaType.parse("image/png");
+            final MediaType MEDIA_TYPE_JPEG = MediaType.parse("image/jpeg");
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             postImage.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-            builder.addFormDataPart("info[picture]", "latest_info" + getNowDate() + ".png", RequestBody.create(MEDIA_TYPE_PNG, bos.toByteArray()));
+            builder.addFormDataPart("info[picture]", "latest_info" + getNowDate() + ".jpg", RequestBody.create(MEDIA_TYPE_JPEG, bos.toByteArray()));
         }
 
         RequestBody body = builder.build();

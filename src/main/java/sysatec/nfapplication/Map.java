@@ -3,6 +3,7 @@ package sysatec.nfapplication;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -95,7 +96,7 @@ public class Map extends Fragment {
                 String tag = "";
 
                 for(int i = 0; i < tags.length; i++) {
-                    tag += tags[i] + "+";
+                    tag += Uri.encode(tags[i]) + "+";
                 }
 
                 if(tag.length() != 0) {

@@ -84,6 +84,7 @@ public class MyPage extends Fragment{
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
 
+        list.clear();
         if (TextUtils.isEmpty(ACCESS_TOKEN)) {
             list.add(new MypageInfo("ユーザー名",true));
             list.add(new MypageInfo(LIKE));

@@ -80,7 +80,9 @@ public class PictureDetailActivity extends AppCompatActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        finishAfterTransition();
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            finishAfterTransition();
+        }
         return super.onKeyDown(keyCode, event);
     }
 

@@ -3,6 +3,7 @@ package sysatec.nfapplication;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -100,7 +101,7 @@ public class SearchFragment extends Fragment {
                 String tag = "";
 
                 for(int i = 0; i < tags.length; i++) {
-                    tag += tags[i] + "+";
+                    tag += Uri.encode(tags[i]) + "+";
                 }
 
                 if(tag.length() != 0) {
@@ -280,7 +281,7 @@ public class SearchFragment extends Fragment {
             newQuery += "order=" + order + "&";
 
             if(!category1.equals("")) {
-                newQuery += "category1=" + category1 + "&";
+                newQuery += "category1=" + Uri.encode(category1) + "&";
 
                 barTitle += category1 + "・";
             }
@@ -288,7 +289,7 @@ public class SearchFragment extends Fragment {
             this.category1 = category1;
 
             if(!category2.equals("")) {
-                newQuery += "category2=" + category2 + "&";
+                newQuery += "category2=" + Uri.encode(category2) + "&";
 
                 barTitle += category2 + "・";
             }
@@ -296,7 +297,7 @@ public class SearchFragment extends Fragment {
             this.category2 = category2;
 
             if(!category3.equals("")) {
-                newQuery += "category3=" + category3 + "&";
+                newQuery += "category3=" + Uri.encode(category3) + "&";
 
                 barTitle += category3 + "・";
             }
@@ -304,7 +305,7 @@ public class SearchFragment extends Fragment {
             this.category3 = category3;
 
             if(!category4.equals("")) {
-                newQuery += "category4=" + category4 + "&";
+                newQuery += "category4=" + Uri.encode(category4) + "&";
 
                 barTitle += category4 + "・";
             }
@@ -336,6 +337,7 @@ public class SearchFragment extends Fragment {
     }
 
     void setNewUrl(String url, String query){
+        searchTask.cancel(true);
         eventList.clear();
         eventAdapter.notifyDataSetChanged();
 

@@ -150,6 +150,9 @@ public class SplashActivity extends AppCompatActivity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+            } else {
+                Toast.makeText(activity, "失敗しました。", Toast.LENGTH_LONG).show();
+                finish();
             }
         }
     }

@@ -99,7 +99,9 @@ public class Timeline extends Fragment implements ViewPager.OnPageChangeListener
                 public void run() {
                     MainActivity mainActivity = (MainActivity) getActivity();
 
-                    mainActivity.toolbar.inflateMenu(R.menu.edit_menu);
+                    if (mainActivity != null) {
+                        mainActivity.toolbar.inflateMenu(R.menu.edit_menu);
+                    }
                 }
             }, 200);
         }

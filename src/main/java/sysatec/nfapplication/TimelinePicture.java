@@ -140,6 +140,11 @@ public class TimelinePicture extends Fragment implements SwipeRefreshLayout.OnRe
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+                } else if (swipe) {
+                    swipeRefreshLayout.setRefreshing(false);
+                } else {
+                    list.remove(list.size() - 1);
+                    adapter.notifyDataSetChanged();
                 }
                 super.onPostExecute(jsonArray);
             }
@@ -152,6 +157,7 @@ public class TimelinePicture extends Fragment implements SwipeRefreshLayout.OnRe
         getNext = true;
         list.clear();
         adapter.notifyDataSetChanged();
+        task.cancel(true);
         task = getTask(true);
         task.execute("https://" + API_DOMAIN + "/api/v0/time_line/picture" + "?page=" + pager);
     }

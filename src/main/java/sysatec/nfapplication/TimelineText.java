@@ -192,6 +192,7 @@ public class TimelineText extends Fragment implements SwipeRefreshLayout.OnRefre
         getNext = true;
         list.clear();
         adapter.notifyDataSetChanged();
+        task.cancel(true);
         task = getTimelineTextTask(true);
         if(bundle == null || !bundle.getBoolean("is_event_detail")) {
             task.execute("https://" + API_DOMAIN + "/api/v0/time_line/?page=" + pager);

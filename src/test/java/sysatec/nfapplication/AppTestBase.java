@@ -18,6 +18,8 @@ import android.widget.ListView;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.MediaType;
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubserver.ApiServer;
 
@@ -73,6 +76,18 @@ public abstract class AppTestBase {
             }
         }
         fail("timed out");
+    }
+
+    // 通信の非同期処理を止めておく: 溜まった処理は runHeld で順に走る
+    static List<Runnable> holdTasks() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        return held;
+    }
+
+    static void runHeld(List<Runnable> held) {
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        held.forEach(Runnable::run);
     }
 
     static void idleFor(int millis) {
@@ -176,7 +191,7 @@ public abstract class AppTestBase {
         String json = new JSONObject().put("event", new JSONObject().put("name", name).put("comment", name + "の説明")
                 .put("open_time", "10:00").put("close_time", "16:00").put("link", "")
                 .put("category1", category1).put("category2", "中庭")
-                .put("category3", food ? "食べ物" : "ステージ").put("category4", food ? "焼き鳥" : "ライブ")
+                .put("category3", food ? "食べ物" : "ステージ&ショー").put("category4", food ? "焼き鳥" : "ライブ")
                 .put("tags", tags).put("tag_string", tags).put("lat", lat).put("lng", lng)).toString();
         int id = api("POST", "circles/events/", json, prefs.getString("USER-TOKEN", ""), prefs.getString("ACCESS-TOKEN", "")).getInt("id");
         prefs.edit().putInt("EVENT_ID", id).commit();

@@ -45,9 +45,9 @@ public class CategoryActivityTest extends AppTestBase {
         filter = Robolectric.buildActivity(CategoryActivity.class, request).setup().get();
         waitUntil(() -> filter.place.contains("中庭"));
         choose(R.id.category1, "イベント");
-        waitUntil(() -> filter.thirdCategory.equals(List.of("ステージ", "展示", "体験", "選択しない")));
+        waitUntil(() -> filter.thirdCategory.equals(List.of("ステージ&ショー", "展示", "体験", "選択しない")));
         choose(R.id.category2, "中庭");
-        choose(R.id.category3, "ステージ");
+        choose(R.id.category3, "ステージ&ショー");
         waitUntil(() -> filter.lastCategory.equals(List.of("ライブ", "ダンス", "演劇", "選択しない")));
         choose(R.id.category4, "ライブ");
         filter.orderText.performClick();
@@ -57,7 +57,7 @@ public class CategoryActivityTest extends AppTestBase {
 
         shadowOf(main).receiveResult(request, Activity.RESULT_OK, shadowOf(filter).getResultIntent());
         waitUntil(() -> SearchFragmentTest.names(list).equals(List.of("イベント1", "イベント2")));
-        assertEquals(" 人気順・イベント・中庭・ステージ・ライブ", list.filterText.getText().toString());
+        assertEquals(" 人気順・イベント・中庭・ステージ&ショー・ライブ", list.filterText.getText().toString());
     }
 
     @Test
@@ -70,7 +70,7 @@ public class CategoryActivityTest extends AppTestBase {
         assertEquals(List.of("食べ物", "飲み物", "物販", "選択しない"), filter.thirdCategory);
 
         choose(R.id.category1, "イベント");
-        waitUntil(() -> filter.thirdCategory.contains("ステージ"));
+        waitUntil(() -> filter.thirdCategory.contains("ステージ&ショー"));
         assertEquals("", shown(R.id.category3_text));
         assertEquals("", shown(R.id.category4_text));
 

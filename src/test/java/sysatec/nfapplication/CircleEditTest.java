@@ -162,5 +162,16 @@ public class CircleEditTest extends AppTestBase {
         assertEquals(required, edit.discountPrice.getError().toString());
         assertFalse(edit.isFinishing());
         assertEquals("クーポンがありません。", serverCoupon().getString("message"));
+
+        // サーバーが断ったときは入力を残したまま画面に戻る
+        api("DELETE", "circle_sessions/", null, userToken, accessToken);
+        edit.couponTitle.setText("焼き鳥券");
+        edit.listPrice.setText("500");
+        edit.discountPrice.setText("300");
+        edit.couponSaveButton.performClick();
+        waitUntil(() -> "サークルとしてログインしてください。".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(edit.isFinishing());
+        assertEquals(View.VISIBLE, edit.couponForm.getVisibility());
+        assertEquals("焼き鳥券", edit.couponTitle.getText().toString());
     }
 }

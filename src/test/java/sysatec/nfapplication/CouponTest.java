@@ -1,15 +1,20 @@
 package sysatec.nfapplication;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -115,8 +120,13 @@ public class CouponTest extends AppTestBase {
         View likeOnly = coupon.getView().findViewById(R.id.coupon_like_only);
         likeOnly.performClick();
         assertEquals(List.of("新しい店券"), waitTitles(coupon, 1));
+        waitUntil(() -> coupon.pager == 3);
         likeOnly.performClick();
         assertEquals(2, waitTitles(coupon, 2).size());
+        // 前の一覧を読み切った後でも、新しい一覧は末尾で次のページを読みにいく
+        likeOnly.performClick();
+        assertEquals(List.of("新しい店券"), waitTitles(coupon, 1));
+        waitUntil(() -> coupon.pager == 3);
     }
 
     // 並び替えのダイアログで which 番目を選ぶ
@@ -124,5 +134,39 @@ public class CouponTest extends AppTestBase {
         coupon.getView().findViewById(R.id.coupon_order).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getListView().performItemClick(null, which, which);
+    }
+
+    @Test
+    public void refreshWhileLoadingListsEachCouponOnceAndFailedLoadsEndTheirSpinners() throws Exception {
+        userToken = signUp();
+        eventWithCoupon(CIRCLE, "焼き鳥屋", true);
+        eventWithCoupon(PENDING, "たこ焼き屋", false);
+        List<Runnable> held = holdTasks();
+        Coupon coupon = openCoupons();
+        coupon.onRefresh();
+        runHeld(held);
+        assertEquals(List.of("たこ焼き屋券", "焼き鳥屋券"), waitTitles(coupon, 2));
+
+        // 写真を読み込み中のセルを写真のないクーポンに使い回しても、前の写真は後から入らない
+        Picasso.with(app).invalidate(coupon.list.get(1).picture);
+        RecyclerView.ViewHolder reused = coupon.adapter.onCreateViewHolder(coupon.couponList, 1);
+        RecyclerView.ViewHolder other = coupon.adapter.onCreateViewHolder(coupon.couponList, 1);
+        coupon.adapter.onBindViewHolder(reused, 1);
+        coupon.adapter.onBindViewHolder(reused, 0);
+        coupon.adapter.onBindViewHolder(other, 1);
+        ImageView otherPicture = other.itemView.findViewById(R.id.picture);
+        waitUntil(() -> {
+            idleFor(250);
+            return otherPicture.getDrawable() != null;
+        });
+        assertNull(((BitmapDrawable) ((ImageView) reused.itemView.findViewById(R.id.picture)).getDrawable()).getBitmap());
+
+        server.stop();
+        coupon.swipeRefreshLayout.setRefreshing(true);
+        coupon.onRefresh();
+        waitUntil(() -> !coupon.swipeRefreshLayout.isRefreshing());
+        coupon.getView().findViewById(R.id.coupon_like_only).performClick();
+        waitUntil(() -> coupon.task.getStatus() == AsyncTask.Status.FINISHED);
+        assertTrue(coupon.list.isEmpty());
     }
 }

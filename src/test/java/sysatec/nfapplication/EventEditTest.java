@@ -20,6 +20,7 @@ import android.widget.EditText;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -76,7 +77,12 @@ public class EventEditTest extends AppTestBase {
         edit.newCategory.setText("手羽先");
         menuRow(edit, 0, "もも", "120");
         edit.addMenuButton.performClick();
+        waitUntil(() -> edit.listView.getChildCount() == 2);
+        edit.addMenuButton.performClick();
         menuRow(edit, 1, "皮", "100");
+        // 行を減らしても、打ったばかりのメニューは残る
+        edit.removeMenuButton.performClick();
+        idleFor(100);
 
         edit.saveButton.performClick();
         waitUntil(edit::isFinishing);
@@ -169,11 +175,11 @@ public class EventEditTest extends AppTestBase {
         loginCircle(CIRCLE);
         int id = createEvent("ライブ", "イベント", "歌 ダンス", "35.5", "139.25");
         EventEdit edit = Robolectric.buildActivity(EventEdit.class).setup().get();
-        waitUntil(() -> edit.deleteButton.getVisibility() == View.VISIBLE && edit.category3List.contains("ステージ"));
+        waitUntil(() -> edit.deleteButton.getVisibility() == View.VISIBLE && edit.category4List.equals(List.of("ライブ", "ダンス", "演劇", "新たに作成する")));
         assertEquals("ライブ", edit.eventName.getText().toString());
         assertEquals(2, edit.completionView.getObjects().size());
         assertFalse(edit.food_checkbox.isChecked());
-        assertEquals("ステージ", edit.category3Button.getText().toString());
+        assertEquals("ステージ&ショー", edit.category3Button.getText().toString());
         assertEquals("ライブ", edit.category4Button.getText().toString());
 
         edit.eventName.setText("夜のライブ");
@@ -210,7 +216,7 @@ public class EventEditTest extends AppTestBase {
         pick(edit.category4Button, "焼き鳥");
 
         edit.other_checkbox.performClick();
-        waitUntil(() -> edit.category3List.contains("ステージ") && !edit.category3List.contains("食べ物"));
+        waitUntil(() -> edit.category3List.contains("ステージ&ショー") && !edit.category3List.contains("食べ物"));
         String unselected = app.getString(R.string.before_select_category);
         assertEquals(unselected, edit.category3Button.getText().toString());
         assertEquals(unselected, edit.category4Button.getText().toString());
@@ -221,5 +227,24 @@ public class EventEditTest extends AppTestBase {
         assertNotNull(edit.eventName.getError());
         assertFalse(edit.isFinishing());
         assertFalse(api("GET", "circles", null, prefs.getString("USER-TOKEN", ""), prefs.getString("ACCESS-TOKEN", "")).has("event"));
+    }
+
+    @Test
+    public void failedDeleteOrLoadIsReportedAndNotTakenForDone() throws Exception {
+        signUp();
+        loginCircle(CIRCLE);
+        createEvent("ライブ", "イベント", "", "0", "0");
+        EventEdit edit = Robolectric.buildActivity(EventEdit.class).setup().get();
+        waitUntil(() -> edit.deleteButton.getVisibility() == View.VISIBLE);
+
+        server.stop();
+        edit.deleteButton.performClick();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> "失敗しました。".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(edit.isFinishing());
+        assertTrue(prefs.contains("EVENT_ID"));
+
+        EventEdit offline = Robolectric.buildActivity(EventEdit.class).setup().get();
+        waitUntil(offline::isFinishing);
     }
 }

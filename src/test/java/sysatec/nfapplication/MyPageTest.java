@@ -12,7 +12,10 @@ import android.view.View;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -21,6 +24,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import sysatec.nfapplication.adapters.CommentAdapter;
 import sysatec.nfapplication.mypages.CircleNameEdit;
 import sysatec.nfapplication.mypages.MyPageComment;
 import sysatec.nfapplication.mypages.MyPageLike;
@@ -83,6 +87,12 @@ public class MyPageTest extends AppTestBase {
         waitShown(main, "ゲスト1");
         assertEquals(Arrays.asList("ゲスト1", "お気に入り", "口コミ", "イベント情報を発信される方はこちらから", "お問い合わせ", "ヘルプ"),
                 shown(main));
+        // 画面だけ作り直されても行は増えない
+        MyPage page = (MyPage) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        main.getSupportFragmentManager().beginTransaction().detach(page).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(page).commitNow();
+        waitShown(main, "ゲスト1");
+        assertEquals(6, page.list.size());
         row(main, "ヘルプ").performClick();
         assertEquals("http://localhost:3000/help", shadowOf(main).getNextStartedActivity().getDataString());
         row(main, "お問い合わせ").performClick();
@@ -171,10 +181,14 @@ public class MyPageTest extends AppTestBase {
     @Test
     public void favouritesAndCommentsListTheVisitorsEvents() throws Exception {
         String user = signUp();
-        loginCircle(CIRCLE);
+        String access = loginCircle(CIRCLE);
         int event = createEvent("焼き鳥屋", "店", "焼き鳥", "", "");
+        String picture = postForm("circles/events/" + event + "/picture", user, access, "event[picture]").getString("picture");
+        loginCircle(PENDING);
+        int plain = createEvent("たこ焼き屋", "店", "", "", "");
         prefs.edit().remove("ACCESS-TOKEN").remove("EVENT_ID").commit();
         postForm("favorites", user, "", null, "event_id", String.valueOf(event));
+        postForm("events/" + plain + "/comments", user, "", null, "content", "ふつう");
         postForm("events/" + event + "/comments", user, "", null, "content", "おいしかった");
 
         MainActivity main = openMyPage();
@@ -192,5 +206,21 @@ public class MyPageTest extends AppTestBase {
         Intent detail = shadowOf(comment).getNextStartedActivity();
         assertEquals(event, detail.getIntExtra("event_id", 0));
         assertEquals(2, detail.getIntExtra("first_page", 0));
+
+        // 画像を読み込み中のセルを画像のないイベントの口コミに使い回すと、前の画像ではなく既定のアイコンになる
+        RecyclerView rv = list(comment, R.id.mypage_list_recycler_view);
+        CommentAdapter adapter = (CommentAdapter) rv.getAdapter();
+        Picasso.with(app).invalidate(picture);
+        RecyclerView.ViewHolder reused = adapter.onCreateViewHolder(rv, 1), other = adapter.onCreateViewHolder(rv, 1);
+        adapter.onBindViewHolder(reused, 0);
+        adapter.onBindViewHolder(reused, 1);
+        adapter.onBindViewHolder(other, 0);
+        ImageView otherIcon = other.itemView.findViewById(R.id.event_icon);
+        waitUntil(() -> {
+            idleFor(250);
+            return otherIcon.getDrawable() != null;
+        });
+        ImageView reusedIcon = reused.itemView.findViewById(R.id.event_icon);
+        assertEquals(R.mipmap.ic_launcher_round, shadowOf(reusedIcon.getDrawable()).getCreatedFromResId());
     }
 }

@@ -112,4 +112,18 @@ public class SearchFragmentTest extends AppTestBase {
         suggestions.performItemClick(null, former, former);
         waitUntil(() -> names(list).equals(List.of("店焼き鳥 屋台1")));
     }
+
+    @Test
+    public void tagSearchWhileTheListLoadsShowsOnlyItsMatchesAndKeepsReservedCharacters() throws Exception {
+        signUp();
+        events(this, 1, "イベント", "R&B");
+        events(this, 1, "店", "焼き鳥");
+        List<Runnable> held = holdTasks();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        list = (SearchFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        submit("R&B");
+        runHeld(held);
+        waitUntil(() -> list.searchTask.getStatus() == AsyncTask.Status.FINISHED);
+        assertEquals(List.of("イベントR&B1"), names(list));
+    }
 }

@@ -37,4 +37,13 @@ public class SplashActivityTest extends AppTestBase {
         idleFor(3000);
         assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void firstStartWithoutTheServerSaysSoAndCloses() {
+        server.stop();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        waitUntil(splash::isFinishing);
+        assertEquals("失敗しました。", ShadowToast.getTextOfLatestToast());
+        assertEquals("", prefs.getString("USER-TOKEN", ""));
+    }
 }

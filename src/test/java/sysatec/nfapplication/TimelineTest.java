@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import sysatec.nfapplication.adapters.LatestInfo;
+import sysatec.nfapplication.images.BitmapUtils;
 
 public class TimelineTest extends AppTestBase {
 
@@ -90,6 +92,29 @@ public class TimelineTest extends AppTestBase {
         text.onRefresh();
         waitLoaded(text.list, 20);
         assertEquals("新着", text.list.get(0).content);
+    }
+
+    @Test
+    public void refreshWhileTheFirstPagesLoadShowsEachPostOnce() throws Exception {
+        postNews(2, true, true);
+        List<Runnable> held = holdTasks();
+        TimelineText text = openTimeline(TimelineText.class);
+        TimelinePicture grid = openTimeline(TimelinePicture.class);
+        text.onRefresh();
+        grid.onRefresh();
+        runHeld(held);
+        waitLoaded(text.list, 2);
+        waitLoaded(grid.list, 2);
+        idleFor(100);
+        assertEquals("お知らせ1", text.list.get(0).content);
+        assertEquals(2, grid.list.size());
+    }
+
+    @Test
+    public void newsPictureCropFitsInsideAPictureNarrowerThanTheCrop() {
+        Bitmap cropped = BitmapUtils.triming(Bitmap.createBitmap(30, 60, Bitmap.Config.ARGB_8888), 40, 28);
+        assertEquals(30, cropped.getWidth());
+        assertEquals(21, cropped.getHeight());
     }
 
     @Test

@@ -68,14 +68,17 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             final CommentViewHolder vh = (CommentViewHolder) holder;
             final CommentInfo comment = infoList.get(position);
 
-            // When the picture is empty nothing is loaded, so a recycled cell keeps the icon from
-            // whichever comment it showed before.
+            // When the picture is empty the default icon is set and a pending load is cancelled, so a
+            // recycled cell does not keep the icon from whichever comment it showed before.
             if(!StringUtils.isEmpty(comment.eventPicture)) {
                 Context c = vh.eventIcon.getContext();
                 Picasso.with(c)
                         .load(comment.eventPicture)
                         .error(R.mipmap.ic_launcher_round)
                         .into(vh.eventIcon);
+            } else {
+                Picasso.with(vh.eventIcon.getContext()).cancelRequest(vh.eventIcon);
+                vh.eventIcon.setImageResource(R.mipmap.ic_launcher_round);
             }
             vh.eventName.setText(comment.eventName);
             vh.commentTime.setText(comment.time);

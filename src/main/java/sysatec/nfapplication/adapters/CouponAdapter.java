@@ -106,6 +106,7 @@ public class CouponAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         .error(R.mipmap.ic_launcher_round)
                         .into(vh.eventPicture);
             } else {
+                Picasso.with(vh.eventPicture.getContext()).cancelRequest(vh.eventPicture);
                 vh.eventPicture.setImageDrawable(
                         ResourcesCompat.getDrawable(activity.getResources(), R.mipmap.ic_launcher_round, null)
                 );
@@ -127,7 +128,8 @@ public class CouponAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         .centerCrop()
                         .into(vh.couponPicture);
             } else {
-                // Clears a recycled image when this coupon has none.
+                // Clears a recycled image, and its pending load, when this coupon has none.
+                Picasso.with(vh.couponPicture.getContext()).cancelRequest(vh.couponPicture);
                 vh.couponPicture.setImageBitmap(null);
             }
 

@@ -50,7 +50,7 @@ public class BitmapUtils {
         int cuttedW = newWidth;
 
         if ((startX < 0) || (startY < 0)){
-            cuttedH = (int)Height;
+            cuttedH = (int)Math.min(Height, Width * 0.7);
             cuttedW = (int)(cuttedH / 0.7);
             startX = (int)((Width - cuttedW) / 2);
             startY = (int)((Height - cuttedH) / 2);

@@ -128,6 +128,8 @@ public class MyPageLike extends AppCompatActivity {
             likeAdapter.notifyDataSetChanged();
           }else{
             getNext = false;
+            likeList.remove(likeList.size()-1);
+            likeAdapter.notifyDataSetChanged();
           }
         } catch (JSONException e) {
           e.printStackTrace();
