@@ -310,6 +310,9 @@ public class CategoryActivity extends AppCompatActivity{
         AsyncGetJson task = new AsyncGetJson(USER_TOKEN){
             @Override
             protected void onPostExecute(JSONObject responseSet){
+                if(responseSet == null){
+                    return;
+                }
                 try{
                     JSONArray category1 = responseSet.getJSONArray("category1");
 
@@ -377,6 +380,9 @@ public class CategoryActivity extends AppCompatActivity{
         AsyncGetJson task = new AsyncGetJson(USER_TOKEN){
             @Override
             protected void onPostExecute(JSONObject responseSet){
+                if(responseSet == null){
+                    return;
+                }
                 try{
                     if(num == 1){
                         JSONArray children = responseSet.getJSONArray("children");

@@ -60,6 +60,12 @@ public class EditCommentActivity extends Activity{
 
                         @Override
                         protected void onPostExecute(JSONObject jsonObject) {
+                            if (jsonObject == null) {
+                                progressBar.setVisibility(View.INVISIBLE);
+                                Toast.makeText(getApplication(), "失敗しました。", Toast.LENGTH_SHORT).show();
+                                task = null;
+                                return;
+                            }
                             try {
                                 progressBar.setVisibility(View.INVISIBLE);
                                 Toast.makeText(getApplication(), jsonObject.getString("message"), Toast.LENGTH_SHORT).show();

@@ -183,7 +183,7 @@ public class LatestInfoEditActivity extends AppCompatActivity {
                 protected void onPostExecute(JSONObject jsonObject) {
                     super.onPostExecute(jsonObject);
 
-                    if(jsonObject.has("id")) {
+                    if(jsonObject != null && jsonObject.has("id")) {
                         Toast.makeText(activity, "作成しました。", Toast.LENGTH_LONG).show();
                     } else {
                         Toast.makeText(activity, "失敗しました。", Toast.LENGTH_LONG).show();

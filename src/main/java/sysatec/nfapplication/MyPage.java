@@ -110,6 +110,9 @@ public class MyPage extends Fragment{
         AsyncGetJson userTask = new AsyncGetJson(USER_TOKEN){
             @Override
             protected void onPostExecute(JSONObject json) {
+                if (json == null) {
+                    return;
+                }
                 try {
                     Log.d("UserTask",json.toString());
                     for (int i = 0; i < list.size(); i++) {
@@ -131,6 +134,9 @@ public class MyPage extends Fragment{
         AsyncGetJson circleTask = new AsyncGetJson(USER_TOKEN, ACCESS_TOKEN){
             @Override
             protected void onPostExecute(JSONObject json) {
+                if (json == null) {
+                    return;
+                }
                 Log.d("MyPage",json.toString());
                 try {
 

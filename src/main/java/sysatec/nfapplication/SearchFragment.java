@@ -210,6 +210,10 @@ public class SearchFragment extends Fragment {
 
             @Override
             protected void onPostExecute(JSONArray jsons) {
+                // 通信に失敗したときは空のページとして扱い、読み込み中の表示を消す
+                if (jsons == null) {
+                    jsons = new JSONArray();
+                }
                 Log.d("Search", jsons.toString());
                 pager++;
 

@@ -176,6 +176,7 @@ public class TimelineText extends Fragment implements SwipeRefreshLayout.OnRefre
                         adapter.notifyDataSetChanged();
                     } else{
                         getNext = false;
+                        adapter.notifyDataSetChanged();
                     }
                     super.onPostExecute(jsonArray);
                 } catch (JSONException e) {

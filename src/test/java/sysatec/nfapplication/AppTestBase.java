@@ -90,6 +90,12 @@ public abstract class AppTestBase {
         held.forEach(Runnable::run);
     }
 
+    // サーバーを止めた後の通信が失敗し終えるまで待つ
+    static void waitFailed() throws InterruptedException {
+        Thread.sleep(300);
+        idleFor(100);
+    }
+
     static void idleFor(int millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }

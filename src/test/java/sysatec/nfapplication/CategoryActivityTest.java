@@ -83,4 +83,16 @@ public class CategoryActivityTest extends AppTestBase {
         assertEquals("口コミ多い順", result.getStringExtra("order"));
         assertEquals("", result.getStringExtra("category1"));
     }
+
+    @Test
+    public void withoutTheServerTheFilterScreenStaysOpen() throws Exception {
+        signUp();
+        server.stop();
+        Intent intent = new Intent(app, CategoryActivity.class).putExtra("category1", "店").putExtra("category2", "")
+                .putExtra("category3", "飲み物").putExtra("category4", "").putExtra("order", "最新順");
+        filter = Robolectric.buildActivity(CategoryActivity.class, intent).setup().get();
+        waitFailed();
+        assertEquals("飲み物", shown(R.id.category3_text));
+        assertTrue(filter.thirdCategory.isEmpty());
+    }
 }

@@ -174,4 +174,14 @@ public class CircleEditTest extends AppTestBase {
         assertEquals(View.VISIBLE, edit.couponForm.getVisibility());
         assertEquals("焼き鳥券", edit.couponTitle.getText().toString());
     }
+
+    @Test
+    public void newsPostWithoutTheServerSaysItFailed() throws Exception {
+        LatestInfoEditActivity edit = Robolectric.buildActivity(LatestInfoEditActivity.class).setup().get();
+        edit.latestInfoText.setText("焼きたてです");
+        server.stop();
+        edit.latestInfoPostButton.performClick();
+        waitUntil(edit::isFinishing);
+        assertEquals("失敗しました。", ShadowToast.getTextOfLatestToast());
+    }
 }

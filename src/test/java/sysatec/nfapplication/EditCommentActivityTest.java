@@ -58,4 +58,17 @@ public class EditCommentActivityTest extends AppTestBase {
         assertFalse(edit.isFinishing());
         assertEquals("[]", api("GET", "events/" + id + "/comments", null, null, null).getJSONArray("list").toString());
     }
+
+    @Test
+    public void commentThatCouldNotBeSentCanBeSentAgain() throws Exception {
+        signUp();
+        Intent intent = new Intent(app, EditCommentActivity.class).putExtra("event_id", "1");
+        EditCommentActivity edit = Robolectric.buildActivity(EditCommentActivity.class, intent).setup().get();
+        ((EditText) edit.findViewById(R.id.edit_text_comment)).setText("おいしい");
+        server.stop();
+        edit.findViewById(R.id.edit_text_post_button).performClick();
+        waitUntil(() -> "失敗しました。".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(edit.task);
+        assertFalse(edit.isFinishing());
+    }
 }

@@ -223,4 +223,19 @@ public class MyPageTest extends AppTestBase {
         ImageView reusedIcon = reused.itemView.findViewById(R.id.event_icon);
         assertEquals(R.mipmap.ic_launcher_round, shadowOf(reusedIcon.getDrawable()).getCreatedFromResId());
     }
+
+    @Test
+    public void withoutTheServerMyPageAndItsScreensStillOpen() throws Exception {
+        signUp();
+        loginCircle(CIRCLE);
+        server.stop();
+        MainActivity main = openMyPage();
+        waitFailed();
+        assertEquals(Arrays.asList("ユーザー名", "お気に入り", "口コミ"), shown(main).subList(0, 3));
+        for (Class<? extends Activity> page : Arrays.asList(UserNameEdit.class, CircleNameEdit.class, MyPageComment.class)) {
+            Activity activity = Robolectric.buildActivity(page).setup().get();
+            waitFailed();
+            assertFalse(activity.isFinishing());
+        }
+    }
 }

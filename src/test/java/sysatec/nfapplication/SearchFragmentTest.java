@@ -126,4 +126,12 @@ public class SearchFragmentTest extends AppTestBase {
         waitUntil(() -> list.searchTask.getStatus() == AsyncTask.Status.FINISHED);
         assertEquals(List.of("イベントR&B1"), names(list));
     }
+
+    @Test
+    public void withoutTheServerTheListEndsEmpty() throws Exception {
+        signUp();
+        server.stop();
+        openList();
+        assertTrue(list.eventList.isEmpty());
+    }
 }

@@ -62,6 +62,9 @@ public class CircleNameEdit extends AppCompatActivity {
         AsyncGetJson circleTask = new AsyncGetJson(USER_TOKEN, ACCESS_TOKEN) {
             @Override
             protected void onPostExecute(JSONObject json) {
+                if (json == null) {
+                    return;
+                }
                 try{
                     Log.d("CircleTask", json.toString());
                     editText.setText(json.getString("name"));

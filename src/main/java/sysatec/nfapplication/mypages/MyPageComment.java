@@ -79,6 +79,10 @@ public class MyPageComment extends AppCompatActivity {
             protected void onPostExecute(JSONObject json) {
                 try {
                     commentList.remove(commentList.size() - 1);
+                    if (json == null) {
+                        commentAdapter.notifyDataSetChanged();
+                        return;
+                    }
 
                     JSONArray comments = json.getJSONArray("comments");
                     if (comments != null) {

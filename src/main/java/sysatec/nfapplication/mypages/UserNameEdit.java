@@ -57,6 +57,9 @@ public class UserNameEdit extends AppCompatActivity {
     AsyncGetJson userTask = new AsyncGetJson(USER_TOKEN){
       @Override
       protected void onPostExecute(JSONObject json){
+        if (json == null) {
+          return;
+        }
         try {
           Log.d("UserTask", json.toString());
           editText.setText(json.getString("name"));
