@@ -185,10 +185,11 @@ public class LatestInfoEditActivity extends AppCompatActivity {
 
                     if(jsonObject != null && jsonObject.has("id")) {
                         Toast.makeText(activity, "作成しました。", Toast.LENGTH_LONG).show();
+                        finish();
                     } else {
                         Toast.makeText(activity, "失敗しました。", Toast.LENGTH_LONG).show();
+                        task = null;
                     }
-                    finish();
                 }
             };
             task.execute("https://" + API_DOMAIN + "/api/v0/circles/events/" + EVENT_ID + "/latest_info");

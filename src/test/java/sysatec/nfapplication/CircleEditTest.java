@@ -87,8 +87,8 @@ public class CircleEditTest extends AppTestBase {
         assertNull(edit.latestInfoPicture.getDrawable());
 
         edit.latestInfoPostButton.performClick();
-        waitUntil(edit::isFinishing);
-        assertEquals("失敗しました。", ShadowToast.getTextOfLatestToast());
+        waitUntil(() -> "失敗しました。".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(edit.isFinishing());
         assertEquals(0, api("GET", "events/" + eventId + "/latest_info", null, userToken, null).getJSONArray("list").length());
     }
 
@@ -176,12 +176,14 @@ public class CircleEditTest extends AppTestBase {
     }
 
     @Test
-    public void newsPostWithoutTheServerSaysItFailed() throws Exception {
+    public void newsPostWithoutTheServerSaysItFailedAndKeepsTheText() throws Exception {
         LatestInfoEditActivity edit = Robolectric.buildActivity(LatestInfoEditActivity.class).setup().get();
         edit.latestInfoText.setText("焼きたてです");
         server.stop();
         edit.latestInfoPostButton.performClick();
-        waitUntil(edit::isFinishing);
-        assertEquals("失敗しました。", ShadowToast.getTextOfLatestToast());
+        waitUntil(() -> "失敗しました。".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(edit.isFinishing());
+        assertEquals("焼きたてです", edit.latestInfoText.getText().toString());
+        assertNull(edit.task);
     }
 }
