@@ -152,6 +152,10 @@ public class EventEditTest extends AppTestBase {
         shadowOf(edit).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
 
         ShadowActivity.IntentForResult trimming = shadowOf(edit).getNextStartedActivityForResult();
+        TrimmingActivity cancelled = Robolectric.buildActivity(TrimmingActivity.class, trimming.intent).setup().get();
+        cancelled.cancelButton.performClick();
+        assertTrue(cancelled.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).getResultCode());
         TrimmingActivity trim = Robolectric.buildActivity(TrimmingActivity.class, trimming.intent).setup().get();
         trim.okButton.performClick();
         shadowOf(edit).receiveResult(trimming.intent, shadowOf(trim).getResultCode(), shadowOf(trim).getResultIntent());
