@@ -314,8 +314,7 @@ public class CouponEdit extends AppCompatActivity {
 
 
                 // ビットマップの作成
-                BitmapUtils bu = new BitmapUtils();
-                Bitmap bmp = bu.zip(this, uri);
+                Bitmap bmp = BitmapUtils.zip(this, uri);
 
 
                 // ImageViewにbitmapをセットする

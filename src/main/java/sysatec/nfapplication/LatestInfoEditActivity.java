@@ -151,8 +151,7 @@ public class LatestInfoEditActivity extends AppCompatActivity {
                                 new String[]{"image/jpeg"}, null);
 
                         // 画像のサイズ変更
-                        BitmapUtils bitmapUtils = new BitmapUtils();
-                        Bitmap bitmap = bitmapUtils.zip(this, resultUri);
+                        Bitmap bitmap = BitmapUtils.zip(this, resultUri);
                         // 表示
                         postImage = bitmap;
                         latestInfoPicture.setImageBitmap(bitmap);

@@ -44,7 +44,7 @@ public class TrimmingActivity extends AppCompatActivity {
 
         Uri imageUri = Uri.parse(intent.getStringExtra("uri"));
         MediaScannerConnection.scanFile(this, new String[]{imageUri.getPath()}, new String[]{"image/jpeg"}, null);
-        Bitmap bitmap = new BitmapUtils().zip(this, imageUri);
+        Bitmap bitmap = BitmapUtils.zip(this, imageUri);
         cropImageView.setImageBitmap(bitmap);
 
         okButton.setOnClickListener(new View.OnClickListener() {

@@ -17,8 +17,7 @@ public class TimelineTextTransformation implements Transformation {
       targetWidth2 = source.getWidth();
       targetHeight2 = (int) (targetWidth2 * 0.70);
     }
-    BitmapUtils btu2 = new BitmapUtils();
-    return btu2.triming(source, targetWidth2, targetHeight2);
+    return BitmapUtils.triming(source, targetWidth2, targetHeight2);
   }
 
   @Override
