@@ -42,7 +42,6 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import okhttp3.FormBody;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
@@ -134,8 +133,6 @@ public class CouponEdit extends AppCompatActivity {
                         .setMessage("本当に削除しますか")
                         .setPositiveButton("はい", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                FormBody.Builder formBodyBuilder = new FormBody.Builder();
-                                RequestBody requestBody = formBodyBuilder.build();
                                 AsyncDeleteTask task = new AsyncDeleteTask(USER_TOKEN, ACCESS_TOKEN) {
                                     @Override
                                     protected void onPostExecute(JSONObject jsonObject) {

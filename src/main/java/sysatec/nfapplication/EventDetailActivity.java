@@ -85,10 +85,6 @@ public class EventDetailActivity extends AppCompatActivity implements ViewPager.
                 starOff.setVisibility(View.VISIBLE);
                 starOn.setVisibility(View.GONE);
 
-                RequestBody body = new FormBody.Builder()
-                        .add("event_id", eventId)
-                        .build();
-
                 AsyncDeleteTask asyncDeleteTask = new AsyncDeleteTask(USER_TOKEN);
                 asyncDeleteTask.execute("https://" + API_DOMAIN + "/api/v0/favorites?event_id=" + eventId);
             }

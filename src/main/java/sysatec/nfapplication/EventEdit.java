@@ -385,7 +385,6 @@ public class EventEdit extends AppCompatActivity {
                     SharedPreferences pref = getSharedPreferences(PREFERENCE_BITMAP, Context.MODE_PRIVATE);
                     String encodedByteArray = pref.getString("bitmap", "");
                     if (!encodedByteArray.equals("")) {
-                        BitmapFactory.Options options = new BitmapFactory.Options();
                         byte[] bytes = Base64.decode(encodedByteArray, Base64.DEFAULT);
                         Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length).copy(Bitmap.Config.ARGB_8888, true);
                         eventIcon.setImageBitmap(bitmap);
