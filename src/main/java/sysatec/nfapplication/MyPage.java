@@ -2,6 +2,7 @@ package sysatec.nfapplication;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -67,7 +68,7 @@ public class MyPage extends Fragment{
         activity = getActivity();
         API_DOMAIN = getString(R.string.api_domain);
         PREFERENCE_NAME = getString(R.string.preferenced_name);
-        SharedPreferences data = activity.getSharedPreferences(PREFERENCE_NAME, 0);
+        SharedPreferences data = activity.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
         ACCESS_TOKEN = data.getString("ACCESS-TOKEN", "");
         USER_TOKEN = data.getString("USER-TOKEN", "");
         USER_ID = data.getInt("USER_ID", 0);
@@ -173,7 +174,7 @@ public class MyPage extends Fragment{
                         }
                     }
                     if (json.has("event") && EVENT_ID == 0) {
-                        SharedPreferences data = activity.getSharedPreferences(PREFERENCE_NAME, 0);
+                        SharedPreferences data = activity.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = data.edit();
                         editor.putInt("EVENT_ID", json.getJSONObject("event").getInt("id"));
                         editor.apply();

@@ -181,8 +181,8 @@ public class TimelinePicture extends Fragment implements SwipeRefreshLayout.OnRe
             if(viewType == TYPE_ITEM){
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.cell_timeline_picture, parent, false);
                 width = parent.getWidth();
-                view.setMinimumWidth(width/3);
-                view.setMinimumHeight(width/3);
+                view.setMinimumWidth(width/COLUMN_NUM);
+                view.setMinimumHeight(width/COLUMN_NUM);
                 vh = new PictureViewHolder(view);
             } else{
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.progress_bar, parent, false);
@@ -201,7 +201,7 @@ public class TimelinePicture extends Fragment implements SwipeRefreshLayout.OnRe
                     String pictureUrl = info.picture;
                     final ImageView pictureView = holder.picture;
                     Context context = pictureView.getContext();
-                    Picasso.with(context).load(pictureUrl).resize(width/3, width/3).centerCrop().into(pictureView);
+                    Picasso.with(context).load(pictureUrl).resize(width/COLUMN_NUM, width/COLUMN_NUM).centerCrop().into(pictureView);
                     pictureView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
