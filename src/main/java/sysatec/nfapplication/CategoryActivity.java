@@ -217,14 +217,10 @@ public class CategoryActivity extends AppCompatActivity{
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id){
                         dialog.dismiss();
 
-                        String orderText = orderArray[position];
+                        order = orderArray[position];
 
-                        order = orderText;
-
-                        orderText += " ";
-
-                        CategoryActivity.this.orderText.setBootstrapText(new BootstrapText.Builder(activity)
-                            .addText(orderText)
+                        orderText.setBootstrapText(new BootstrapText.Builder(activity)
+                            .addText(order + " ")
                             .addFontAwesomeIcon("fa_angle_down")
                             .build());
                     }
@@ -307,7 +303,7 @@ public class CategoryActivity extends AppCompatActivity{
 
     // カテゴリー一覧を非同期にて取得する
     AsyncGetJson firstCategoryTask(){
-        AsyncGetJson task = new AsyncGetJson(USER_TOKEN){
+        return new AsyncGetJson(USER_TOKEN){
             @Override
             protected void onPostExecute(JSONObject responseSet){
                 if(responseSet == null){
@@ -371,13 +367,11 @@ public class CategoryActivity extends AppCompatActivity{
                 super.onPostExecute(responseSet);
             }
         };
-
-        return task;
     }
 
     // カテゴリ選択の非同期処理をする
     AsyncGetJson chooseCategoryTask(final int num){
-        AsyncGetJson task = new AsyncGetJson(USER_TOKEN){
+        return new AsyncGetJson(USER_TOKEN){
             @Override
             protected void onPostExecute(JSONObject responseSet){
                 if(responseSet == null){
@@ -443,8 +437,6 @@ public class CategoryActivity extends AppCompatActivity{
                 super.onPostExecute(responseSet);
             }
         };
-
-        return task;
     }
 
     @Override

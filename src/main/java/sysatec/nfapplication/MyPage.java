@@ -129,7 +129,7 @@ public class MyPage extends Fragment{
                 super.onPostExecute(json);
             }
         };
-        userTask.execute(new String[]{"https://" + API_DOMAIN + "/api/v0/users/" + USER_ID});
+        userTask.execute("https://" + API_DOMAIN + "/api/v0/users/" + USER_ID);
 
 
         AsyncGetJson circleTask = new AsyncGetJson(USER_TOKEN, ACCESS_TOKEN){
@@ -187,7 +187,7 @@ public class MyPage extends Fragment{
                 super.onPostExecute(json);
             }
         };
-        circleTask.execute(new String[]{"https://" + API_DOMAIN + "/api/v0/circles"});
+        circleTask.execute("https://" + API_DOMAIN + "/api/v0/circles");
 
         return v;
     }

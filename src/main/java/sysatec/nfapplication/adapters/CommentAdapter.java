@@ -88,7 +88,7 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // Each branch hides a view but never sets it back to VISIBLE, and setClick is fixed
             // per adapter, so recycled cells stay consistent.
             if(setClick) {
-                ((CommentViewHolder)holder).v.setOnClickListener(new View.OnClickListener() {
+                vh.v.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Opens the commented event on its comment tab (first_page 2).
