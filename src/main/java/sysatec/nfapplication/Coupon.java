@@ -87,9 +87,9 @@ public class Coupon extends Fragment implements SwipeRefreshLayout.OnRefreshList
         swipeRefreshLayout.setOnRefreshListener(this);
 
         adapter = new CouponAdapter(activity, list);
-        RecyclerView.LayoutManager mGridLayoutManager = new LinearLayoutManager(getContext());
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getContext());
 
-        couponList.setLayoutManager(mGridLayoutManager);
+        couponList.setLayoutManager(layoutManager);
         couponList.setAdapter(adapter);
 
         task = getCouponTask(true, false);

@@ -58,7 +58,7 @@ import sysatec.nfapplication.images.BitmapUtils;
 public class CouponEdit extends AppCompatActivity {
 
     private static final int REQUEST_CHOOSER = 1000;
-    private static final int MY_PERMISSIONS_REQUEST_READ_CONTACTS = 1234;
+    private static final int MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE = 1234;
     String PREFERENCE_NAME;
     String USER_TOKEN;
     String ACCESS_TOKEN;
@@ -194,29 +194,29 @@ public class CouponEdit extends AppCompatActivity {
     void setData() {
         AsyncGetJson task = new AsyncGetJson(USER_TOKEN, ACCESS_TOKEN) {
             @Override
-            protected void onPostExecute(JSONObject getJsonObject) {
-                if (getJsonObject != null) {
-                    Log.d("CouponEdit", getJsonObject.toString());
+            protected void onPostExecute(JSONObject jsonObject) {
+                if (jsonObject != null) {
+                    Log.d("CouponEdit", jsonObject.toString());
                     try {
-                        couponTitle.setText(getJsonObject.getString("title"));
-                        if (getJsonObject.isNull("list_price") == false)
-                            listPrice.setText(getJsonObject.getString("list_price"));
-                        if (getJsonObject.isNull("discounted_price") == false)
-                            discountPrice.setText(getJsonObject.getString("discounted_price"));
-                        couponContent.setText(getJsonObject.getString("content"));
-                        if (getJsonObject.isNull("start_time") == false)
-                            couponStartTime.setText(getJsonObject.getString("start_time"));
-                        if (getJsonObject.isNull("end_time") == false)
-                            couponEndTime.setText(getJsonObject.getString("end_time"));
-                        if (getJsonObject.has("picture")) {
-                            Picasso.with(activity).load(getJsonObject.getString("picture")).into(couponPicture);
+                        couponTitle.setText(jsonObject.getString("title"));
+                        if (jsonObject.isNull("list_price") == false)
+                            listPrice.setText(jsonObject.getString("list_price"));
+                        if (jsonObject.isNull("discounted_price") == false)
+                            discountPrice.setText(jsonObject.getString("discounted_price"));
+                        couponContent.setText(jsonObject.getString("content"));
+                        if (jsonObject.isNull("start_time") == false)
+                            couponStartTime.setText(jsonObject.getString("start_time"));
+                        if (jsonObject.isNull("end_time") == false)
+                            couponEndTime.setText(jsonObject.getString("end_time"));
+                        if (jsonObject.has("picture")) {
+                            Picasso.with(activity).load(jsonObject.getString("picture")).into(couponPicture);
                             setPictureVisible(true);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
-                super.onPostExecute(getJsonObject);
+                super.onPostExecute(jsonObject);
             }
         };
         task.execute("https://" + API_DOMAIN + "/api/v0/circles/events/" + EVENT_ID + "/coupons");
@@ -260,7 +260,7 @@ public class CouponEdit extends AppCompatActivity {
                         != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(activity,
                             new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
-                            MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+                            MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE);
                 } else {
                     showGallery();
                 }
@@ -280,7 +280,7 @@ public class CouponEdit extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode,
                                            @NonNull String permissions[], @NonNull int[] grantResults) {
         switch (requestCode) {
-            case MY_PERMISSIONS_REQUEST_READ_CONTACTS: {
+            case MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     showGallery();
@@ -373,9 +373,9 @@ public class CouponEdit extends AppCompatActivity {
                     }
 
                     @Override
-                    protected void onPostExecute(JSONObject jjsonObject) {
-                        postExe(jjsonObject);
-                        super.onPostExecute(jjsonObject);
+                    protected void onPostExecute(JSONObject jsonObject) {
+                        postExe(jsonObject);
+                        super.onPostExecute(jsonObject);
                     }
                 };
                 task.execute("https://" + API_DOMAIN + "/api/v0/circles/events/" + EVENT_ID + "/coupons");
@@ -388,9 +388,9 @@ public class CouponEdit extends AppCompatActivity {
                     }
 
                     @Override
-                    protected void onPostExecute(JSONObject jjsonObject) {
-                        postExe(jjsonObject);
-                        super.onPostExecute(jjsonObject);
+                    protected void onPostExecute(JSONObject jsonObject) {
+                        postExe(jsonObject);
+                        super.onPostExecute(jsonObject);
                     }
                 };
                 task.execute("https://" + API_DOMAIN + "/api/v0/circles/events/" + EVENT_ID + "/coupons");
@@ -399,15 +399,15 @@ public class CouponEdit extends AppCompatActivity {
         }
     }
 
-    void postExe(JSONObject jjsonObject) {
-        if (jjsonObject != null) {
+    void postExe(JSONObject jsonObject) {
+        if (jsonObject != null) {
             try {
-                if (jjsonObject.has("id")) {
+                if (jsonObject.has("id")) {
                     setResult(RESULT_OK);
                     Toast.makeText(context, "保存しました。", Toast.LENGTH_LONG).show();
                     finish();
-                } else if (jjsonObject.has("message")) {
-                    Toast.makeText(context, jjsonObject.getString("message"), Toast.LENGTH_LONG).show();
+                } else if (jsonObject.has("message")) {
+                    Toast.makeText(context, jsonObject.getString("message"), Toast.LENGTH_LONG).show();
                 } else {
                     Toast.makeText(context, "失敗しました。", Toast.LENGTH_LONG).show();
                 }

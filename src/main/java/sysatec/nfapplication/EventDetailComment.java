@@ -29,7 +29,7 @@ import sysatec.nfapplication.customs.EndlessScrollListener;
 public class EventDetailComment extends Fragment implements SwipeRefreshLayout.OnRefreshListener{
 
     SwipeRefreshLayout swipeRefreshLayout;
-    RecyclerView userList;
+    RecyclerView commentList;
     CommentAdapter commentAdapter;
     ArrayList<CommentInfo> commentArray = new ArrayList<>();
 
@@ -41,7 +41,7 @@ public class EventDetailComment extends Fragment implements SwipeRefreshLayout.O
     Bundle bundle;
 
     boolean getNext = true;
-    AsyncGetJsonArray userTask;
+    AsyncGetJsonArray commentTask;
     int pager = 1;
     String pictureURL = "";
 
@@ -62,30 +62,30 @@ public class EventDetailComment extends Fragment implements SwipeRefreshLayout.O
         swipeRefreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.event_detail_comment_swipe_refresh);
         swipeRefreshLayout.setOnRefreshListener(this);
 
-        userList = (RecyclerView) v.findViewById(R.id.event_detail_comment);
+        commentList = (RecyclerView) v.findViewById(R.id.event_detail_comment);
         RecyclerView.LayoutManager manager = new LinearLayoutManager(getContext());
-        userList.setLayoutManager(manager);
+        commentList.setLayoutManager(manager);
         CustomItemDecoration sectionItemDecoration = new CustomItemDecoration(10, 20);
-        userList.addItemDecoration(sectionItemDecoration);
+        commentList.addItemDecoration(sectionItemDecoration);
 
         commentAdapter = new CommentAdapter(getActivity(), commentArray, false);
 
-        userTask = getUserTask();
+        commentTask = getCommentTask();
 
-        userTask.execute("https://" + API_DOMAIN + "/api/v0/events/" + eventId + "/comments");
+        commentTask.execute("https://" + API_DOMAIN + "/api/v0/events/" + eventId + "/comments");
 
         // Load the next page once the previous request has finished and more comments remain
-        userList.addOnScrollListener(new EndlessScrollListener((LinearLayoutManager)userList.getLayoutManager()){
+        commentList.addOnScrollListener(new EndlessScrollListener((LinearLayoutManager)commentList.getLayoutManager()){
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
-                if (userTask.getStatus() == AsyncTask.Status.FINISHED && getNext) {
-                    userTask = getUserTask();
+                if (commentTask.getStatus() == AsyncTask.Status.FINISHED && getNext) {
+                    commentTask = getCommentTask();
 
-                    userTask.execute("https://" + API_DOMAIN + "/api/v0/events/" + eventId + "/comments?page=" + pager);
+                    commentTask.execute("https://" + API_DOMAIN + "/api/v0/events/" + eventId + "/comments?page=" + pager);
                 }
             }
         });
-        userList.setAdapter(commentAdapter);
+        commentList.setAdapter(commentAdapter);
 
         return v;
     }
@@ -96,28 +96,28 @@ public class EventDetailComment extends Fragment implements SwipeRefreshLayout.O
         getNext = true;
         commentArray.clear();
         commentAdapter.notifyDataSetChanged();
-        userTask.cancel(true);
-        userTask = getUserTask();
+        commentTask.cancel(true);
+        commentTask = getCommentTask();
 
-        userTask.execute("https://" + API_DOMAIN + "/api/v0/events/" + eventId + "/comments?page=" + pager);
+        commentTask.execute("https://" + API_DOMAIN + "/api/v0/events/" + eventId + "/comments?page=" + pager);
     }
 
-    AsyncGetJsonArray getUserTask(){
+    AsyncGetJsonArray getCommentTask(){
         return new AsyncGetJsonArray(USER_TOKEN){
             @Override
-            protected void onPostExecute(JSONArray object) {
+            protected void onPostExecute(JSONArray jsonArray) {
                 JSONObject jsonObject;
                 try {
-                    if (object != null){
+                    if (jsonArray != null){
                         pager++;
                         CommentInfo commentInfo;
                         swipeRefreshLayout.setRefreshing(false);
 
                         // A short page means there are no more comments to load
-                        if (object.length() != 20) getNext = false;
+                        if (jsonArray.length() != 20) getNext = false;
 
-                        for (int i = 0; i < object.length(); i++) {
-                            jsonObject = object.getJSONObject(i);
+                        for (int i = 0; i < jsonArray.length(); i++) {
+                            jsonObject = jsonArray.getJSONObject(i);
 
                             commentInfo = new CommentInfo();
 
@@ -133,7 +133,7 @@ public class EventDetailComment extends Fragment implements SwipeRefreshLayout.O
                         }
 
                         commentAdapter.notifyDataSetChanged();
-                        super.onPostExecute(object);
+                        super.onPostExecute(jsonArray);
                     } else {
                         getNext = false;
                         swipeRefreshLayout.setRefreshing(false);

@@ -76,7 +76,7 @@ public class EventEdit extends AppCompatActivity {
 
     private static final int REQUEST_CHOOSER = 1000;
     private static final int REQUEST_TRIMMING = 2000;
-    private static final int MY_PERMISSIONS_REQUEST_READ_CONTACTS = 1234;
+    private static final int MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE = 1234;
     private static final int REQUEST_LOCATION = 3000;
 
     double lat, lng;
@@ -172,7 +172,7 @@ public class EventEdit extends AppCompatActivity {
 
                     ActivityCompat.requestPermissions(activity,
                             new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
-                            MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+                            MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE);
                 } else {
                     EventEdit.this.showGallery();
                 }
@@ -248,7 +248,7 @@ public class EventEdit extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case MY_PERMISSIONS_REQUEST_READ_CONTACTS: {
+            case MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -93,7 +93,7 @@ public class LatestInfoEditActivity extends AppCompatActivity {
                     ActivityCompat.requestPermissions(
                             activity,
                             new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE},
-                            MY_PERMISSIONS_REQUEST_READ_CONTACTS
+                            MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE
                     );
                 } else {
                     showGallery();
@@ -120,7 +120,7 @@ public class LatestInfoEditActivity extends AppCompatActivity {
         });
     }
 
-    private static final int MY_PERMISSIONS_REQUEST_READ_CONTACTS = 1234;
+    private static final int MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE = 1234;
     // ギャラリー表示・選択
     private void showGallery() {
         // ギャラリー呼び出し
@@ -200,7 +200,7 @@ public class LatestInfoEditActivity extends AppCompatActivity {
                                            String permissions[],
                                            int[] grantResults) {
         switch (requestCode) {
-            case MY_PERMISSIONS_REQUEST_READ_CONTACTS: {
+            case MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -80,7 +80,7 @@ public class UserNameEdit extends AppCompatActivity {
           RequestBody body = new FormBody.Builder()
             .add("user[name]", newName)
             .build();
-          AsyncPutTask circleTask = new AsyncPutTask(body, USER_TOKEN) {
+          AsyncPutTask userTask = new AsyncPutTask(body, USER_TOKEN) {
             @Override
             protected void onPostExecute(JSONObject json) {
               try {
@@ -101,7 +101,7 @@ public class UserNameEdit extends AppCompatActivity {
               super.onPostExecute(json);
             }
           };
-          circleTask.execute("https://" + API_DOMAIN + "/api/v0/users/" + USER_ID);
+          userTask.execute("https://" + API_DOMAIN + "/api/v0/users/" + USER_ID);
         } else editText.setError(getString(R.string.error_field_required));
       }
     });

@@ -9,15 +9,15 @@ import sysatec.nfapplication.images.BitmapUtils;
 public class TimelineTextTransformation implements Transformation {
   @Override
   public Bitmap transform(Bitmap source) {
-    int targetWidth2,targetHeight2;
+    int targetWidth,targetHeight;
     if( source.getWidth() > source.getHeight() ) {
-      targetWidth2 = (int) (source.getWidth() * 0.80);
-      targetHeight2 = (int) (targetWidth2 * 0.70);
+      targetWidth = (int) (source.getWidth() * 0.80);
+      targetHeight = (int) (targetWidth * 0.70);
     }else{
-      targetWidth2 = source.getWidth();
-      targetHeight2 = (int) (targetWidth2 * 0.70);
+      targetWidth = source.getWidth();
+      targetHeight = (int) (targetWidth * 0.70);
     }
-    return BitmapUtils.triming(source, targetWidth2, targetHeight2);
+    return BitmapUtils.triming(source, targetWidth, targetHeight);
   }
 
   @Override
