@@ -427,17 +427,7 @@ public class EventEdit extends AppCompatActivity {
         addMenuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                for(int i=0; i < menuAdapter.getCount(); i++) {
-                    View convertView = listView.getChildAt(i);
-
-                    EditText menuName = (EditText)convertView.findViewById(R.id.menu_name);
-                    EditText menuPrice = (EditText)convertView.findViewById(R.id.menu_price);
-                    EditMenu menu = menuAdapter.getItem(i);
-                    menu.name = menuName.getText().toString();
-                    if(!menuPrice.getText().toString().equals("")) {
-                        menu.price = Integer.parseInt(menuPrice.getText().toString());
-                    }
-                }
+                saveTypedMenus();
                 menuAdapter.add(new EditMenu());
                 menuAdapter.notifyDataSetChanged();
             }
@@ -446,23 +436,28 @@ public class EventEdit extends AppCompatActivity {
         removeMenuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                for(int i=0; i < menuAdapter.getCount(); i++) {
-                    View convertView = listView.getChildAt(i);
-
-                    EditText menuName = (EditText)convertView.findViewById(R.id.menu_name);
-                    EditText menuPrice = (EditText)convertView.findViewById(R.id.menu_price);
-                    EditMenu menu = menuAdapter.getItem(i);
-                    menu.name = menuName.getText().toString();
-                    if(!menuPrice.getText().toString().equals("")) {
-                        menu.price = Integer.parseInt(menuPrice.getText().toString());
-                    }
-                }
+                saveTypedMenus();
                 if (menuAdapter.getCount() > 0) {
                     menuAdapter.remove(menuAdapter.getItem(menuAdapter.getCount() -1));
                 }
                 menuAdapter.notifyDataSetChanged();
             }
         });
+    }
+
+    // 打ち込まれたメニューの名前と値段を行のデータに残す
+    void saveTypedMenus() {
+        for(int i=0; i < menuAdapter.getCount(); i++) {
+            View convertView = listView.getChildAt(i);
+
+            EditText menuName = (EditText)convertView.findViewById(R.id.menu_name);
+            EditText menuPrice = (EditText)convertView.findViewById(R.id.menu_price);
+            EditMenu menu = menuAdapter.getItem(i);
+            menu.name = menuName.getText().toString();
+            if(!menuPrice.getText().toString().equals("")) {
+                menu.price = Integer.parseInt(menuPrice.getText().toString());
+            }
+        }
     }
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
